@@ -1,0 +1,8 @@
+package com.ca.apm.acc.plugin;
+
+public interface IPluginManager {
+	
+	public Dispatcher getDispatcher();
+
+	public String getDirectory();
+}
