@@ -19,6 +19,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Paths;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Properties;
 import java.util.Set;
@@ -144,7 +145,7 @@ public class Application
         {
             // Matches the exact class name, so a subclass such as CustomLoggingApplicationListener
             // is never matched. If nothing matches, the copy is returned as is.
-            if ("org.springframework.boot.logging.LoggingApplicationListener".equals(listener.getClass().getCanonicalName())) 
+            if ("org.springframework.boot.context.logging.LoggingApplicationListener".equals(listener.getClass().getCanonicalName())) 
             {
                 listeners.remove(listener);
                 listeners.add(new CustomLoggingApplicationListener());
@@ -175,6 +176,7 @@ public class Application
         app.setRegisterShutdownHook(false);
         app.setListeners(getCustomizedListeners(app.getListeners()));
         app.addListeners(new ApplicationEnvironmentPreparedListener());
+        app.setDefaultProperties(Collections.singletonMap("spring.config.location", DEFAULT_SPRING_CONFIG_LOCATION));
 
         try 
         {

@@ -1,0 +1,2 @@
+// Answers the request it is given.
+response = request;

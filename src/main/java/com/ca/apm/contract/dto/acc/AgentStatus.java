@@ -1,0 +1,6 @@
+package com.ca.apm.contract.dto.acc;
+
+public enum AgentStatus {
+    ACTIVE,
+    DOWN
+}
