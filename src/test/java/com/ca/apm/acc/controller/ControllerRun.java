@@ -1,0 +1,124 @@
+package com.ca.apm.acc.controller;
+
+import com.fasterxml.jackson.databind.JsonNode;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.Predicate;
+import java.util.stream.Collectors;
+
+import stub.ConfigServerStub;
+
+/**
+ * Test helper: the controller run in this JVM by {@link Application#start}, from the test home (a copy of the
+ * install folder, the working directory of the tests), against a config-server stand-in, with its own agent port
+ * and its own agent install home.
+ */
+public class ControllerRun implements AutoCloseable
+{
+    public final ConfigServerStub server;
+    public final int agentPort;
+    public final Path installHome;
+    private final Application application = new Application();
+    private final int errorCode;
+
+    /** Starts a controller against the server; extra arguments are Spring arguments such as "--a.b=c". */
+    public ControllerRun(final ConfigServerStub server, final Path installHome, final String... extraArgs) throws IOException
+    {
+        this.server = server;
+        this.installHome = installHome;
+        this.agentPort = freePort();
+        List<String> args = new ArrayList<>(Arrays.asList(
+                "--com.ca.apm.acc.controller.configurationServer.url=" + server.getUrl(),
+                "--com.ca.apm.acc.controller.discoverAgentPort=" + agentPort,
+                "--com.ca.apm.acc.cs.agentInstallHome=" + installHome,
+                "--com.ca.apm.acc.cs.http.polltime.seconds=1"));
+        args.addAll(Arrays.asList(extraArgs));
+        errorCode = application.start(args.toArray(new String[0]));
+    }
+
+    public ControllerRun(final ConfigServerStub server, final String... extraArgs) throws IOException
+    {
+        this(server, Files.createTempDirectory("acc-home"), extraArgs);
+    }
+
+    public int getErrorCode()
+    {
+        return errorCode;
+    }
+
+    /** Sends one agent message over the local socket; answers what the controller wrote back after its handshake. */
+    public byte[] send(final String message) throws IOException
+    {
+        try (Socket socket = new Socket("127.0.0.1", agentPort))
+        {
+            socket.setSoTimeout(60_000);
+            InputStream in = socket.getInputStream();
+            int c;
+            while ((c = in.read()) != '\n' && c != -1)
+            {
+                // skip the handshake line
+            }
+            OutputStream out = socket.getOutputStream();
+            out.write(message.getBytes(StandardCharsets.UTF_8));
+            out.flush();
+            socket.shutdownOutput();
+            ByteArrayOutputStream answer = new ByteArrayOutputStream();
+            in.transferTo(answer);
+            return answer.toByteArray();
+        }
+    }
+
+    /** The calls the server kept for all controllers whose path (after the context) is the given one. */
+    public List<JsonNode> received(final String path)
+    {
+        return server.received().values().stream().flatMap(List::stream)
+                .filter(call -> path.equals(call.path("path").asText())).collect(Collectors.toList());
+    }
+
+    /** Waits up to the time for a kept call on the path that matches. */
+    public JsonNode await(final String path, final Predicate<JsonNode> match, final Duration timeout) throws InterruptedException
+    {
+        long end = System.currentTimeMillis() + timeout.toMillis();
+        while (System.currentTimeMillis() < end)
+        {
+            for (JsonNode call : received(path))
+            {
+                if (match.test(call))
+                {
+                    return call;
+                }
+            }
+            Thread.sleep(200);
+        }
+        throw new AssertionError("No call on " + path + " within " + timeout + "; received " + server.received());
+    }
+
+    public static int freePort() throws IOException
+    {
+        try (ServerSocket socket = new ServerSocket(0))
+        {
+            return socket.getLocalPort();
+        }
+    }
+
+    @Override
+    public void close()
+    {
+        if (errorCode == 0)
+        {
+            application.stop();
+        }
+    }
+}
