@@ -31,6 +31,7 @@ import org.springframework.boot.SpringApplication;
 import org.springframework.boot.context.properties.EnableConfigurationProperties;
 import org.springframework.context.ApplicationContext;
 import org.springframework.context.ApplicationListener;
+import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.ComponentScan;
 import org.springframework.context.annotation.Configuration;
@@ -264,6 +265,8 @@ public class Application
      */
     public int stop() 
     {
+        // Stopping first publishes the ContextStoppedEvent that stops the controller's tenants.
+        ((ConfigurableApplicationContext) context).stop();
         // The exit code comes from the exit code generators of the running context.
         return SpringApplication.exit(context);
     }
