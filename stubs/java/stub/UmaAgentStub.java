@@ -13,9 +13,9 @@
  *   upgrade   holds the upgrade stream open and answers each command on it until stopped
  *   all       all of the above in this order
  * The agent is uma.type=uma, uma.apiversion=2.0, uma.host=<this host>, uma.process=UMA,
- * uma.name=UMA Agent, uma.namespace=default, uma.cluster=cluster, uma.podUid=<random>; system
- * properties change them. Each answer is printed; the exit code is 1 when one was FAILED or an
- * error.
+ * uma.name=UMA Agent, uma.namespace=default, uma.cluster=cluster, uma.podUid=<random>,
+ * uma.version=1.0.0 build 1; system properties change them. Each answer is printed; the exit
+ * code is 1 when one was FAILED or an error.
  */
 package stub;
 
@@ -38,6 +38,8 @@ import com.ca.apm.acc.controller.uma.WorkloadType;
 import io.grpc.ManagedChannel;
 import io.grpc.ManagedChannelBuilder;
 import io.grpc.StatusRuntimeException;
+import io.grpc.netty.shaded.io.netty.util.internal.logging.InternalLoggerFactory;
+import io.grpc.netty.shaded.io.netty.util.internal.logging.JdkLoggerFactory;
 import io.grpc.stub.StreamObserver;
 
 import java.net.InetAddress;
@@ -78,9 +80,11 @@ public class UmaAgentStub implements AutoCloseable {
                 .build();
     }
 
+    /** Registers the agent with its version (acc.agent.version, "VERSION BUILD") unless the properties give one. */
     public ControllerResponse register(final Map<String, String> properties, final Map<String, String> environment) {
-        return AgentControllerServiceGrpc.newBlockingStub(channel).registerAgent(AgentRegistration.newBuilder()
-                .setAgent(agent).putAllProperties(properties).putAllEnvironment(environment).build());
+        return AgentControllerServiceGrpc.newBlockingStub(channel).registerAgent(AgentRegistration.newBuilder().setAgent(agent)
+                .putProperties("acc.agent.version", System.getProperty("uma.version", "1.0.0 build 1"))
+                .putAllProperties(properties).putAllEnvironment(environment).build());
     }
 
     public ControllerResponse ping() {
@@ -183,6 +187,8 @@ public class UmaAgentStub implements AutoCloseable {
     }
 
     public static void main(final String[] args) throws Exception {
+        // Netty's own debug lines go to java.util.logging (INFO) rather than to the console.
+        InternalLoggerFactory.setDefaultFactory(JdkLoggerFactory.INSTANCE);
         final List<String> commands = Arrays.asList("register", "ping", "apps", "config", "upgrade", "all");
         if (args.length < 2 || !commands.contains(args[1])) {
             System.err.println("usage: UmaAgentStub HOST:PORT register|ping|apps|config|upgrade|all [key=value ...]");

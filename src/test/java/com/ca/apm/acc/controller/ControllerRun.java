@@ -36,9 +36,15 @@ public class ControllerRun implements AutoCloseable
     /** Starts a controller against the server; extra arguments are Spring arguments such as "--a.b=c". */
     public ControllerRun(final ConfigServerStub server, final Path installHome, final String... extraArgs) throws IOException
     {
+        this(server, installHome, freePort(), extraArgs);
+    }
+
+    /** Starts a controller on the given agent port, e.g. again on the install home and port of an earlier one. */
+    public ControllerRun(final ConfigServerStub server, final Path installHome, final int agentPort, final String... extraArgs) throws IOException
+    {
         this.server = server;
         this.installHome = installHome;
-        this.agentPort = freePort();
+        this.agentPort = agentPort;
         List<String> args = new ArrayList<>(Arrays.asList(
                 "--com.ca.apm.acc.controller.configurationServer.url=" + server.getUrl(),
                 "--com.ca.apm.acc.controller.discoverAgentPort=" + agentPort,

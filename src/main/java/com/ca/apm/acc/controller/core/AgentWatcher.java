@@ -308,10 +308,10 @@ public class AgentWatcher implements Runnable {
     }
 
     public void loadAgents() {
-        // Replaces the map with the controller's. Every loaded agent gets the full down delay from
-        // now and has ACTIVE sent again. Pinger is cleared, so loaded entries without a pid are
-        // ignored until they report.
-        agentMap = controllerBean.getManagedAgents();
+        // Replaces the map with a concurrent copy of the controller's. Every loaded agent gets the
+        // full down delay from now and has ACTIVE sent again. Pinger is cleared, so loaded entries
+        // without a pid are ignored until they report.
+        agentMap = new ConcurrentHashMap<>(controllerBean.getManagedAgents());
         long now = System.currentTimeMillis() / 1000;
         for( Map.Entry<String, ManagedAgent> entry : agentMap.entrySet() ) {
             entry.getValue().setLastContact( now );

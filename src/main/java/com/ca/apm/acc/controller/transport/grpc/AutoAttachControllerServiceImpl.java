@@ -35,6 +35,7 @@ import net.devh.boot.grpc.server.service.GrpcService;
 
 import org.jetbrains.annotations.NotNull;
 import org.slf4j.Logger;
+import org.springframework.context.annotation.Lazy;
 import org.springframework.context.annotation.Profile;
 import org.springframework.util.StringUtils;
 
@@ -53,7 +54,7 @@ public class AutoAttachControllerServiceImpl  extends AutoAttachControllerServic
 	 */
 	private StreamObserver<CommandResponse> upgradeResponseObserver;
 
-	private AutoAttachControllerServiceImpl(ControllerBean controllerBean) {
+	private AutoAttachControllerServiceImpl(@Lazy ControllerBean controllerBean) {
 		this.controllerBean = controllerBean;
 	}
 

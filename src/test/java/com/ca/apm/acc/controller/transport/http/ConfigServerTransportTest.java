@@ -1,0 +1,234 @@
+package com.ca.apm.acc.controller.transport.http;
+
+import static org.assertj.core.api.Assertions.assertThat;
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.ca.apm.acc.controller.ControllerRun;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.function.Predicate;
+import java.util.zip.GZIPInputStream;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import stub.ConfigServerStub;
+
+/** The config-server connection: registration, back-off, reconnect and down notice; mailbox; blobs; proxy. */
+class ConfigServerTransportTest
+{
+    private static final ObjectMapper JSON = new ObjectMapper();
+    private static final Duration WAIT = Duration.ofSeconds(60);
+    private static final Map<String, Integer> TOKENS = Collections.singletonMap("token1", 1);
+    private static final String REGISTRATION = "{\"version\":\"1.0\",\"type\":\"JavaAgent\",\"environment\":{},\"properties\":{"
+            + "\"acc.agent.msgtype\":\"registration\",\"acc.agent.version\":\"10.7.0.0 build 1\",\"acc.agent.pid\":\"4242\","
+            + "\"acc.agent.hostname\":\"host\",\"acc.agent.processname\":\"proc\",\"acc.agent.name\":\"agent\",\"acc.agent.installpath\":\"/tmp\"}}";
+
+    @Test
+    void registersReconnectsWithBackOffAndReportsDown() throws Exception
+    {
+        ConfigServerStub server = ConfigServerStub.start(0, TOKENS);
+        int port = server.getPort();
+        ConfigServerStub restarted = null;
+        String id;
+        try (ControllerRun run = new ControllerRun(server))
+        {
+            assertEquals(0, run.send(REGISTRATION)[0]);
+            id = await(server, "/controllers", call -> true).path("body").path("id").asText();
+            assertEquals(id, await(server, "/agents/registration", call -> true).path("body").path("controllerId").asText());
+
+            // The server goes away: mailbox checks fail until the connection is reported lost, then availability is
+            // checked again and again with growing delays.
+            server.stop();
+            List<Long> checks = new ArrayList<>();
+            HttpServer down = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+            down.createContext("/", exchange -> {
+                if (exchange.getRequestURI().getPath().endsWith("/apm/acc/available"))
+                {
+                    synchronized (checks)
+                    {
+                        checks.add(System.currentTimeMillis());
+                        checks.notifyAll();
+                    }
+                }
+                exchange.sendResponseHeaders(503, -1);
+                exchange.close();
+            });
+            down.start();
+            synchronized (checks)
+            {
+                long end = System.currentTimeMillis() + WAIT.toMillis();
+                while (checks.size() < 3 && System.currentTimeMillis() < end)
+                {
+                    checks.wait(1000);
+                }
+            }
+            down.stop(0);
+            assertThat(checks).hasSizeGreaterThanOrEqualTo(3);
+            long firstDelay = checks.get(1) - checks.get(0);
+            long secondDelay = checks.get(2) - checks.get(1);
+            assertThat(firstDelay).isGreaterThanOrEqualTo(900);
+            assertThat(secondDelay).isGreaterThanOrEqualTo(1900).isGreaterThan(firstDelay);
+
+            // Back on the same port: the controller registers again under the same id.
+            restarted = ConfigServerStub.start(port, TOKENS);
+            await(restarted, "/controllers", call -> id.equals(call.path("body").path("id").asText()));
+        }
+        finally
+        {
+            server.stop();
+            if (restarted != null)
+            {
+                restarted.stop();
+            }
+        }
+        assertThat(restarted.received(id)).anyMatch(call -> ("/controllers/" + id + "/down").equals(call.path("path").asText()));
+    }
+
+    @Test
+    void collectsPostedMailAndSendsTheAnswerWithItsFiles(@TempDir final Path dir) throws Exception
+    {
+        Path file = Files.createDirectories(dir.resolve("logs")).resolve("a.log");
+        Files.write(file, String.join("\n", Collections.nCopies(200, "a log line")).getBytes());
+        String request = JSON.createObjectNode().put("baseDir", dir.toString())
+                .set("files", JSON.createArrayNode().add(file.toString()).add(dir.resolve("missing.log").toString())).toString();
+        String messageId = UUID.randomUUID().toString();
+        ConfigServerStub server = ConfigServerStub.start(0, TOKENS);
+        try (ControllerRun run = new ControllerRun(server))
+        {
+            assertEquals(0, run.send(REGISTRATION)[0]);
+            String id = await(server, "/controllers", call -> true).path("body").path("id").asText();
+            server.queueMail(id, "PLUGIN_MESSAGE", JSON.createObjectNode().put("messageId", messageId).put("jmsCorrelationID", "c1")
+                    .put("pluginType", "jsEcho").put("jsonMessage", request).toString());
+
+            JsonNode response = await(server, "/plugins/response", call -> messageId.equals(call.path("body").path("messageId").asText()));
+            assertEquals(request, response.path("body").path("jsonMessage").asText());
+            JsonNode sent = await(server, "/plugins/fileData", call -> "logs/a.log".equals(call.path("body").path("filePath").asText())).path("body");
+            assertEquals("c1", sent.path("jmsCorrelationID").asText());
+            assertEquals(Files.size(file), sent.path("size").asLong());
+            try (InputStream in = new GZIPInputStream(new ByteArrayInputStream(sent.path("content").binaryValue())))
+            {
+                assertArrayEquals(Files.readAllBytes(file), in.readAllBytes());
+            }
+            JsonNode missing = await(server, "/plugins/fileData", call -> "missing.log".equals(call.path("body").path("filePath").asText())).path("body");
+            assertEquals("ENOENT", missing.path("fileError").asText());
+            assertThat(missing.has("content")).isFalse();
+        }
+        finally
+        {
+            server.stop();
+        }
+    }
+
+    @Test
+    void configServerTrafficGoesThroughTheProxy() throws Exception
+    {
+        List<String> proxied = Collections.synchronizedList(new ArrayList<>());
+        HttpServer proxy = proxy(proxied);
+        ConfigServerStub server = ConfigServerStub.start(0, TOKENS);
+        try (ControllerRun run = new ControllerRun(server, "--com.ca.apm.acc.controller.configurationServer.proxy.host=127.0.0.1",
+                "--com.ca.apm.acc.controller.configurationServer.proxy.port=" + proxy.getAddress().getPort()))
+        {
+            assertEquals(0, run.send(REGISTRATION)[0]);
+            await(server, "/agents/registration", call -> true);
+            String target = server.getUrl() + ConfigServerStub.CONTEXT + "/";
+            // the look-ups and the availability check (RestTemplate), the registrations (Feign client)
+            for (String call : new String[] { "GET /apm/acc/private/commandCenter", "GET /information", "GET apm/acc/available",
+                    "POST /controllers", "POST /agents/registration" })
+            {
+                String[] methodAndPath = call.split(" ");
+                assertThat(proxied).anyMatch(line -> line.startsWith(methodAndPath[0] + " " + target) && line.contains(methodAndPath[1]));
+            }
+        }
+        finally
+        {
+            server.stop();
+            proxy.stop(0);
+            for (String scheme : new String[] { "http", "https" })
+            {
+                System.clearProperty(scheme + ".proxyHost");
+                System.clearProperty(scheme + ".proxyPort");
+                System.clearProperty(scheme + ".nonProxyHosts");
+            }
+        }
+    }
+
+    /** A loopback HTTP proxy: forwards absolute-URI requests and keeps their request lines. */
+    private static HttpServer proxy(final List<String> proxied) throws IOException
+    {
+        HttpServer proxy = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        proxy.createContext("/", exchange -> {
+            proxied.add(exchange.getRequestMethod() + " " + exchange.getRequestURI());
+            HttpURLConnection target = (HttpURLConnection) exchange.getRequestURI().toURL().openConnection(Proxy.NO_PROXY);
+            target.setRequestMethod(exchange.getRequestMethod());
+            exchange.getRequestHeaders().forEach((name, values) -> {
+                if (!name.matches("(?i)host|connection|proxy-connection|content-length"))
+                {
+                    values.forEach(value -> target.addRequestProperty(name, value));
+                }
+            });
+            byte[] body = exchange.getRequestBody().readAllBytes();
+            if (body.length > 0)
+            {
+                target.setDoOutput(true);
+                target.getOutputStream().write(body);
+            }
+            int status = target.getResponseCode();
+            InputStream answer = status < 400 ? target.getInputStream() : target.getErrorStream();
+            byte[] answerBody = answer == null ? new byte[0] : answer.readAllBytes();
+            target.getHeaderFields().forEach((name, values) -> {
+                if (name != null && !name.matches("(?i)transfer-encoding|content-length|connection"))
+                {
+                    exchange.getResponseHeaders().put(name, values);
+                }
+            });
+            exchange.sendResponseHeaders(status, answerBody.length == 0 ? -1 : answerBody.length);
+            try (OutputStream out = exchange.getResponseBody())
+            {
+                out.write(answerBody);
+            }
+        });
+        proxy.start();
+        return proxy;
+    }
+
+    /** Waits for a call the server kept on the path that matches. */
+    private static JsonNode await(final ConfigServerStub server, final String path, final Predicate<JsonNode> match) throws InterruptedException
+    {
+        long end = System.currentTimeMillis() + WAIT.toMillis();
+        while (System.currentTimeMillis() < end)
+        {
+            for (List<JsonNode> calls : server.received().values())
+            {
+                for (JsonNode call : calls)
+                {
+                    if (path.equals(call.path("path").asText()) && match.test(call))
+                    {
+                        return call;
+                    }
+                }
+            }
+            Thread.sleep(200);
+        }
+        throw new AssertionError("No call on " + path + " within " + WAIT + "; received " + server.received());
+    }
+}
