@@ -64,7 +64,7 @@ class AgentSocketTest
             Path profile = null;
             if (type[1] != null)
             {
-                profile = dir.resolve(type[0].substring(1)).resolve(type[1]).resolve("config/agent.profile");
+                profile = dir.resolve(type[0].replace(".", "")).resolve(type[1]).resolve("config/agent.profile");
                 Path other = Path.of(profile.toString().replace("/10.7/", "/11.1/"));
                 Files.createDirectories(other.getParent());
                 Files.writeString(other, "acc.server.id=S1\nacc.package.id=P1\n");
@@ -101,7 +101,7 @@ class AgentSocketTest
     @Test
     void answersIncompleteMessagesWithOneAndSendsNothing() throws Exception
     {
-        assertEquals(1, send(run, "2.0", "JavaAgent", agent("registration", "noType", "acc.agent.msgtype", null)));
+        assertEquals(1, send(run, "2.0", "JavaAgent", agent("registration", "noMsgType", "acc.agent.msgtype", null)));
         assertEquals(1, send(run, null, "JavaAgent", agent("registration", "noProtocol")));
         assertEquals(1, send(run, "2.0", "JavaAgent", agent("registration", "noVersion", "acc.agent.version", null)));
         assertTrue(run.received("/agents/registration").stream().map(call -> call.at("/body/agentName").asText())

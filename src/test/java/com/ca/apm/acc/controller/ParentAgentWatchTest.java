@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Collections;
 
 import org.junit.jupiter.api.Test;
@@ -25,9 +26,11 @@ class ParentAgentWatchTest
         Process parent = new ProcessBuilder("sleep", "600").start();
         String check = "Executing unix process check command: [ps, -p, " + parent.pid() + "]";
         ConfigServerStub server = ConfigServerStub.start(0, Collections.singletonMap("token1", 1));
-        try (ControllerRun run = new ControllerRun(server, "--acc.agent.pid=" + parent.pid(),
+        ControllerRun run = new ControllerRun(server, "--acc.agent.pid=" + parent.pid(),
                 "--acc.controller.parent.process.watcher.interval=1000",
-                "--logging.level.com.ca.apm.acc.controller.core.ParentAgentProcessWatcher=TRACE"))
+                "--logging.level.com.ca.apm.acc.controller.core.ParentAgentProcessWatcher=TRACE");
+        boolean stoppedItself = false;
+        try
         {
             // another agent registers, so a tenant tells the stand-in when the controller goes down
             assertEquals(0, run.send(ApplicationTest.REGISTRATION)[0]);
@@ -40,10 +43,18 @@ class ParentAgentWatchTest
             parent.destroy();
             parent.waitFor();
             run.await(down, call -> true, Duration.ofSeconds(60));
+            // the watcher's run closes the whole application before it returns
+            ApplicationTest.waitFor(() -> Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
+                    .noneMatch(frame -> frame.getClassName().endsWith(".ParentAgentProcessWatcher")), Duration.ofSeconds(60));
+            stoppedItself = true;
             assertFalse(ApplicationTest.listening(run.agentPort));
         }
         finally
         {
+            if (!stoppedItself)
+            {
+                run.close();
+            }
             parent.destroy();
             server.stop();
         }

@@ -73,14 +73,21 @@ class PluginJobsTest
         configure("javaEcho.script=JavaEcho", "javaEcho.kind=java", "failing.script=false", "failing.kind=external");
         start();
 
-        for (String type : new String[] { "jsEcho", "groovyEcho", "javaEcho", "externalEcho" })
+        String[] types = { "jsEcho", "groovyEcho", "javaEcho", "externalEcho" };
+        String[] ids = new String[types.length];
+        for (int i = 0; i < types.length; i++)
         {
-            JsonNode request = MAPPER.readTree(response(mail(type, null, null)).path("jsonMessage").asText());
+            ids[i] = mail(types[i], null, null);
+        }
+        String failing = mail("failing", null, null);
+        for (int i = 0; i < types.length; i++)
+        {
+            String type = types[i];
+            JsonNode request = MAPPER.readTree(response(ids[i]).path("jsonMessage").asText());
             assertThat(request.path("hello").asText()).as(type).isEqualTo("world");
             assertThat(request.path("com.ca.apm.acc.controller.configurationServer.token").asText()).as(type).isEqualTo("token1");
             assertThat(request.path("com.ca.apm.acc.controller.configurationServer.url").asText()).as(type).isEqualTo(server.getUrl());
         }
-        String failing = mail("failing", null, null);
         JsonNode error = run.await("/plugins/error", call -> failing.equals(call.path("body").path("messageId").asText()), WAIT).path("body");
         assertThat(error.path("errorKind").asText()).isEqualTo("PLUGIN_EXECUTION_ERROR");
         assertThat(error.path("pluginType").asText()).isEqualTo("failing");
@@ -194,7 +201,7 @@ class PluginJobsTest
 
     private void register() throws Exception
     {
-        run.send("{\"acc.agent.msgtype\":\"registration\"}");
+        run.send("{\"version\":\"1.0\",\"type\":\"JavaAgent\",\"properties\":{\"acc.agent.msgtype\":\"registration\"}}");
         controllerId = run.await("/controllers", call -> true, WAIT).path("body").path("id").asText();
     }
 
