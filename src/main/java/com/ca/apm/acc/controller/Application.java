@@ -265,12 +265,8 @@ public class Application
      */
     public int stop() 
     {
-        // Stopping first publishes the ContextStoppedEvent that stops the controller's tenants; a
-        // context the controller already closed itself (parent agent gone) is left as it is.
-        if (((ConfigurableApplicationContext) context).isActive())
-        {
-            ((ConfigurableApplicationContext) context).stop();
-        }
+        // Stopping first publishes the ContextStoppedEvent that stops the controller's tenants.
+        ((ConfigurableApplicationContext) context).stop();
         // The exit code comes from the exit code generators of the running context.
         return SpringApplication.exit(context);
     }
