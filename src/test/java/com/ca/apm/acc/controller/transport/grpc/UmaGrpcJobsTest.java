@@ -15,11 +15,6 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import io.grpc.StatusRuntimeException;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.nio.file.StandardOpenOption;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.HashMap;
@@ -27,7 +22,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.stream.Collectors;
-import java.util.stream.Stream;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -43,14 +37,6 @@ class UmaGrpcJobsTest
 {
     private static final ObjectMapper MAPPER = new ObjectMapper();
     private static final Duration WAIT = Duration.ofSeconds(60);
-    /** Asks the agent for the upgrade the request names and answers the agent's answer. */
-    private static final String UPGRADE_PLUGIN = "import com.ca.apm.acc.controller.plugin.api.uma.UmaService\n"
-            + "def mapper = new com.fasterxml.jackson.databind.ObjectMapper()\n"
-            + "def r = mapper.readValue(request, Map)\n"
-            + "def answer = accPluginApi.umaService.sendUmaApplicationUpgradeRequest(UmaService.WorkloadType.valueOf(r.owner),"
-            + " r.ownerName, r.namespace, r.podName, r.imageName).get(30, java.util.concurrent.TimeUnit.SECONDS)\n"
-            + "response = mapper.writeValueAsString([status: answer.status.name(), exception: answer.exception.name(), message: answer.message])\n";
-
     private ConfigServerStub server;
     private ControllerRun run;
     private String target;
@@ -58,22 +44,10 @@ class UmaGrpcJobsTest
     @BeforeAll
     void start() throws Exception
     {
-        Path plugins = Files.createTempDirectory("acc-plugins");
-        try (Stream<Path> files = Files.list(Paths.get("plugin")))
-        {
-            for (Path file : (Iterable<Path>) files::iterator)
-            {
-                Files.copy(file, plugins.resolve(file.getFileName()));
-            }
-        }
-        Files.write(plugins.resolve("umaUpgrade.groovy"), UPGRADE_PLUGIN.getBytes(StandardCharsets.UTF_8));
-        Files.write(plugins.resolve("config.properties"), "\numaUpgrade.script=umaUpgrade.groovy\n".getBytes(StandardCharsets.UTF_8),
-                StandardOpenOption.APPEND);
         server = ConfigServerStub.start(0, Collections.singletonMap("token1", 1));
         int grpcPort = ControllerRun.freePort();
         target = "127.0.0.1:" + grpcPort;
-        run = new ControllerRun(server, "--spring.profiles.active=grpc", "--grpc.server.port=" + grpcPort,
-                "--com.ca.apm.acc.plugin.directory=" + plugins);
+        run = new ControllerRun(server, "--spring.profiles.active=grpc", "--grpc.server.port=" + grpcPort);
         assertThat(run.getErrorCode()).isZero();
     }
 
