@@ -16,7 +16,6 @@ import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -137,18 +136,18 @@ class AgentSocketTest
         assertTrue(records(run).at("/agentSPAagentPidMap").has("host|proc|watched1|1"));
 
         // all go down together, 70 to 80 s after their last ping (checked every 10 s)
-        waitFor(() -> names.stream().allMatch(
-                name -> run.received("/agents/state").stream().anyMatch(call -> isState(call, name, "DOWN"))), 95);
+        ControllerRun.waitFor(() -> names.stream().allMatch(
+                name -> run.received("/agents/state").stream().anyMatch(call -> isState(call, name, "DOWN"))), Duration.ofSeconds(95));
         assertTrue(System.currentTimeMillis() - pinged >= 70_000, "down only after the silence allowed");
         for (String name : names)
         {
             assertEquals(1, run.received("/agents/state").stream().filter(call -> isState(call, name, "ACTIVE")).count());
         }
-        waitFor(() ->
+        ControllerRun.waitFor(() ->
         {
             JsonNode spaKeys = records(run).get("agentSPAagentPidMap");
             return names.stream().noneMatch(name -> spaKeys.has("host|proc|" + name + "|1"));
-        }, 60);
+        }, Duration.ofSeconds(60));
     }
 
     @Test
@@ -183,11 +182,11 @@ class AgentSocketTest
 
         try (ControllerRun second = new ControllerRun(server, home, port))
         {
-            waitFor(() -> registrations(id) > registrations, 60);
+            ControllerRun.waitFor(() -> registrations(id) > registrations, Duration.ofSeconds(60));
             assertTrue(second.received("/controllers").stream().filter(call -> id.equals(call.at("/body/id").asText()))
                     .allMatch(call -> call.get("tenant").asInt() == 2), "the tenant came back with its own token");
             second.await("/agents/state", call -> "old".equals(call.at("/body/serverName").asText()) && isState(call, "agent", "ACTIVE"), WAIT);
-            waitFor(() -> "777".equals(records(second).at("/agentSPAagentPidMap").path("old|proc|agent|2").asText()), 60);
+            ControllerRun.waitFor(() -> "777".equals(records(second).at("/agentSPAagentPidMap").path("old|proc|agent|2").asText()), Duration.ofSeconds(60));
             assertFalse(records(second).at("/agentSPAagentPidMap").has("old|proc|agent"));
         }
     }
@@ -204,7 +203,7 @@ class AgentSocketTest
             String id = body(other, "/agents/registration", "second").get("controllerId").asText();
             own.revoke("token1");
             // only token3 is accepted now
-            waitFor(() -> other.received("/controllers").stream().filter(call -> id.equals(call.at("/body/id").asText())).count() > 1, 120);
+            ControllerRun.waitFor(() -> other.received("/controllers").stream().filter(call -> id.equals(call.at("/body/id").asText())).count() > 1, Duration.ofSeconds(120));
         }
         finally
         {
@@ -261,27 +260,5 @@ class AgentSocketTest
     private static JsonNode records(final ControllerRun of) throws Exception
     {
         return JSON.readTree(of.installHome.resolve("AccControllerConfig-" + of.agentPort + ".json").toFile());
-    }
-
-    private static void waitFor(final Callable<Boolean> condition, final int seconds) throws Exception
-    {
-        long end = System.currentTimeMillis() + seconds * 1000L;
-        while (!isTrue(condition))
-        {
-            assertTrue(System.currentTimeMillis() < end, "condition not met in time");
-            Thread.sleep(200);
-        }
-    }
-
-    private static boolean isTrue(final Callable<Boolean> condition)
-    {
-        try
-        {
-            return condition.call();
-        }
-        catch (Exception e)
-        {
-            return false; // e.g. the file being written
-        }
     }
 }

@@ -14,7 +14,6 @@ import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
@@ -156,16 +155,6 @@ class ApplicationTest
         catch (ConnectException e)
         {
             return false;
-        }
-    }
-
-    static void waitFor(final BooleanSupplier condition, final Duration timeout) throws InterruptedException
-    {
-        long end = System.currentTimeMillis() + timeout.toMillis();
-        while (!condition.getAsBoolean())
-        {
-            assertTrue(System.currentTimeMillis() < end, "not within " + timeout);
-            Thread.sleep(500);
         }
     }
 }

@@ -15,7 +15,9 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.function.Predicate;
+import java.util.function.Supplier;
 import java.util.stream.Collectors;
 
 import stub.ConfigServerStub;
@@ -89,6 +91,11 @@ public class ControllerRun implements AutoCloseable
     /** The calls the server kept for all controllers whose path (after the context) is the given one. */
     public List<JsonNode> received(final String path)
     {
+        return received(server, path);
+    }
+
+    private static List<JsonNode> received(final ConfigServerStub server, final String path)
+    {
         return server.received().values().stream().flatMap(List::stream)
                 .filter(call -> path.equals(call.path("path").asText())).collect(Collectors.toList());
     }
@@ -96,19 +103,49 @@ public class ControllerRun implements AutoCloseable
     /** Waits up to the time for a kept call on the path that matches. */
     public JsonNode await(final String path, final Predicate<JsonNode> match, final Duration timeout) throws InterruptedException
     {
+        return await(server, path, match, timeout);
+    }
+
+    /** Waits up to the time for a call that the server kept on the path and that matches. */
+    public static JsonNode await(final ConfigServerStub server, final String path, final Predicate<JsonNode> match,
+                                 final Duration timeout) throws InterruptedException
+    {
+        JsonNode[] found = new JsonNode[1];
+        waitFor(() -> (found[0] = received(server, path).stream().filter(match).findFirst().orElse(null)) != null, timeout,
+                () -> "No call on " + path + "; received " + server.received());
+        return found[0];
+    }
+
+    /** Waits up to the time for the condition; a condition that throws counts as not met yet. */
+    public static void waitFor(final Callable<Boolean> condition, final Duration timeout) throws InterruptedException
+    {
+        waitFor(condition, timeout, () -> "condition not met");
+    }
+
+    private static void waitFor(final Callable<Boolean> condition, final Duration timeout, final Supplier<String> failure)
+            throws InterruptedException
+    {
         long end = System.currentTimeMillis() + timeout.toMillis();
-        while (System.currentTimeMillis() < end)
+        while (!isTrue(condition))
         {
-            for (JsonNode call : received(path))
+            if (System.currentTimeMillis() > end)
             {
-                if (match.test(call))
-                {
-                    return call;
-                }
+                throw new AssertionError(failure.get() + " within " + timeout);
             }
             Thread.sleep(200);
         }
-        throw new AssertionError("No call on " + path + " within " + timeout + "; received " + server.received());
+    }
+
+    private static boolean isTrue(final Callable<Boolean> condition)
+    {
+        try
+        {
+            return condition.call();
+        }
+        catch (Exception e)
+        {
+            return false;
+        }
     }
 
     public static int freePort() throws IOException

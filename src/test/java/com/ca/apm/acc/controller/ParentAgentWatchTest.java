@@ -36,7 +36,7 @@ class ParentAgentWatchTest
             assertEquals(0, run.send(ApplicationTest.REGISTRATION)[0]);
             String down = "/controllers/" + run.await("/controllers", call -> true, Duration.ofSeconds(60)).at("/body/id").asText() + "/down";
             // the first check runs 60 s after the start; once a second one has begun, the first found the process
-            ApplicationTest.waitFor(() -> StringUtils.countOccurrencesOf(output.getOut(), check) >= 2, Duration.ofSeconds(150));
+            ControllerRun.waitFor(() -> StringUtils.countOccurrencesOf(output.getOut(), check) >= 2, Duration.ofSeconds(150));
             assertTrue(ApplicationTest.listening(run.agentPort));
             assertTrue(run.received(down).isEmpty());
 
@@ -44,7 +44,7 @@ class ParentAgentWatchTest
             parent.waitFor();
             run.await(down, call -> true, Duration.ofSeconds(60));
             // the watcher's run closes the whole application before it returns
-            ApplicationTest.waitFor(() -> Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
+            ControllerRun.waitFor(() -> Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
                     .noneMatch(frame -> frame.getClassName().endsWith(".ParentAgentProcessWatcher")), Duration.ofSeconds(60));
             stoppedItself = true;
             assertFalse(ApplicationTest.listening(run.agentPort));

@@ -176,15 +176,15 @@ class PluginJobsTest
         register();
 
         assertThat(MAPPER.readTree(response(left).path("jsonMessage").asText()).path("left").asText()).isEqualTo("yes");
-        await(() -> !Files.exists(acc.resolve("controller-plugin-message-" + left + ".json")));
+        ControllerRun.waitFor(() -> !Files.exists(acc.resolve("controller-plugin-message-" + left + ".json")), WAIT);
 
         String slow = mail("slow", null, null);
         Path stored = acc.resolve("controller-plugin-message-" + slow + ".json");
-        await(() -> Files.exists(stored));
+        ControllerRun.waitFor(() -> Files.exists(stored), WAIT);
         assertThat(new String(Files.readAllBytes(stored), StandardCharsets.UTF_8)).contains("\"pluginType\":\"slow\"");
         Files.createFile(go);
         response(slow);
-        await(() -> !Files.exists(stored));
+        ControllerRun.waitFor(() -> !Files.exists(stored), WAIT);
     }
 
     private void configure(final String... lines) throws IOException
@@ -242,15 +242,5 @@ class PluginJobsTest
     private JsonNode ack(final String id) throws InterruptedException
     {
         return run.await("/plugins/packageAck", call -> id.equals(call.path("body").path("messageId").asText()), WAIT).path("body");
-    }
-
-    private static void await(final java.util.function.BooleanSupplier condition) throws InterruptedException
-    {
-        long end = System.currentTimeMillis() + WAIT.toMillis();
-        while (!condition.getAsBoolean())
-        {
-            assertThat(System.currentTimeMillis()).as("condition within " + WAIT).isLessThan(end);
-            Thread.sleep(100);
-        }
     }
 }

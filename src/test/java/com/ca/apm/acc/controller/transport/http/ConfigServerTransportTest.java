@@ -25,7 +25,6 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
-import java.util.function.Predicate;
 import java.util.zip.GZIPInputStream;
 
 import org.junit.jupiter.api.Test;
@@ -53,8 +52,8 @@ class ConfigServerTransportTest
         try (ControllerRun run = new ControllerRun(server))
         {
             assertEquals(0, run.send(REGISTRATION)[0]);
-            id = await(server, "/controllers", call -> true).path("body").path("id").asText();
-            assertEquals(id, await(server, "/agents/registration", call -> true).path("body").path("controllerId").asText());
+            id = ControllerRun.await(server, "/controllers", call -> true, WAIT).path("body").path("id").asText();
+            assertEquals(id, ControllerRun.await(server, "/agents/registration", call -> true, WAIT).path("body").path("controllerId").asText());
 
             // The server goes away: mailbox checks fail until the connection is reported lost, then availability is
             // checked again and again with growing delays.
@@ -91,7 +90,7 @@ class ConfigServerTransportTest
 
             // Back on the same port: the controller registers again under the same id.
             restarted = ConfigServerStub.start(port, TOKENS);
-            await(restarted, "/controllers", call -> id.equals(call.path("body").path("id").asText()));
+            ControllerRun.await(restarted, "/controllers", call -> id.equals(call.path("body").path("id").asText()), WAIT);
         }
         finally
         {
@@ -116,20 +115,20 @@ class ConfigServerTransportTest
         try (ControllerRun run = new ControllerRun(server))
         {
             assertEquals(0, run.send(REGISTRATION)[0]);
-            String id = await(server, "/controllers", call -> true).path("body").path("id").asText();
+            String id = ControllerRun.await(server, "/controllers", call -> true, WAIT).path("body").path("id").asText();
             server.queueMail(id, "PLUGIN_MESSAGE", JSON.createObjectNode().put("messageId", messageId).put("jmsCorrelationID", "c1")
                     .put("pluginType", "jsEcho").put("jsonMessage", request).toString());
 
-            JsonNode response = await(server, "/plugins/response", call -> messageId.equals(call.path("body").path("messageId").asText()));
+            JsonNode response = ControllerRun.await(server, "/plugins/response", call -> messageId.equals(call.path("body").path("messageId").asText()), WAIT);
             assertEquals(request, response.path("body").path("jsonMessage").asText());
-            JsonNode sent = await(server, "/plugins/fileData", call -> "logs/a.log".equals(call.path("body").path("filePath").asText())).path("body");
+            JsonNode sent = ControllerRun.await(server, "/plugins/fileData", call -> "logs/a.log".equals(call.path("body").path("filePath").asText()), WAIT).path("body");
             assertEquals("c1", sent.path("jmsCorrelationID").asText());
             assertEquals(Files.size(file), sent.path("size").asLong());
             try (InputStream in = new GZIPInputStream(new ByteArrayInputStream(sent.path("content").binaryValue())))
             {
                 assertArrayEquals(Files.readAllBytes(file), in.readAllBytes());
             }
-            JsonNode missing = await(server, "/plugins/fileData", call -> "missing.log".equals(call.path("body").path("filePath").asText())).path("body");
+            JsonNode missing = ControllerRun.await(server, "/plugins/fileData", call -> "missing.log".equals(call.path("body").path("filePath").asText()), WAIT).path("body");
             assertEquals("ENOENT", missing.path("fileError").asText());
             assertThat(missing.has("content")).isFalse();
         }
@@ -149,7 +148,7 @@ class ConfigServerTransportTest
                 "--com.ca.apm.acc.controller.configurationServer.proxy.port=" + proxy.getAddress().getPort()))
         {
             assertEquals(0, run.send(REGISTRATION)[0]);
-            await(server, "/agents/registration", call -> true);
+            ControllerRun.await(server, "/agents/registration", call -> true, WAIT);
             String target = server.getUrl() + ConfigServerStub.CONTEXT + "/";
             // the look-ups and the availability check (RestTemplate), the registrations (Feign client)
             for (String call : new String[] { "GET /apm/acc/private/commandCenter", "GET /information", "GET apm/acc/available",
@@ -209,26 +208,5 @@ class ConfigServerTransportTest
         });
         proxy.start();
         return proxy;
-    }
-
-    /** Waits for a call the server kept on the path that matches. */
-    private static JsonNode await(final ConfigServerStub server, final String path, final Predicate<JsonNode> match) throws InterruptedException
-    {
-        long end = System.currentTimeMillis() + WAIT.toMillis();
-        while (System.currentTimeMillis() < end)
-        {
-            for (List<JsonNode> calls : server.received().values())
-            {
-                for (JsonNode call : calls)
-                {
-                    if (path.equals(call.path("path").asText()) && match.test(call))
-                    {
-                        return call;
-                    }
-                }
-            }
-            Thread.sleep(200);
-        }
-        throw new AssertionError("No call on " + path + " within " + WAIT + "; received " + server.received());
     }
 }
