@@ -36,7 +36,8 @@ import lombok.Value;
  * <p>
  * The connections are opened by {@link java.net.HttpURLConnection}, so they go through the proxy
  * that the system properties http(s).proxyHost and http(s).proxyPort name, with the credentials of
- * the default {@link java.net.Authenticator}.
+ * the default {@link java.net.Authenticator}. Request bodies are buffered, so that a request the proxy
+ * answers with 407 can be sent again with the credentials.
  */
 public class AccContractClientFactory {
 
@@ -48,7 +49,7 @@ public class AccContractClientFactory {
 
     public AccAgentContract agentClient(final ClientSetup setup) {
         Feign.Builder builder = Feign.builder()
-                .client(setup.isSecure() ? new Client.Default(null, null) : trustingClient())
+                .client(setup.isSecure() ? new Client.Default(null, null, false) : trustingClient())
                 .encoder(new JacksonEncoder())
                 .decoder(new ResponseEntityDecoder(new JacksonDecoder()))
                 .retryer(Retryer.NEVER_RETRY);
@@ -80,7 +81,7 @@ public class AccContractClientFactory {
         try {
             SSLContext sslContext = SSLContext.getInstance("TLS");
             sslContext.init(null, new TrustManager[] {trustAll}, null);
-            return new Client.Default(sslContext.getSocketFactory(), (hostname, session) -> true);
+            return new Client.Default(sslContext.getSocketFactory(), (hostname, session) -> true, false);
         } catch (GeneralSecurityException e) {
             throw new IllegalStateException("Could not create SSL context", e);
         }

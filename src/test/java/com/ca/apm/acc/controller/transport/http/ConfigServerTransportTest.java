@@ -17,10 +17,12 @@ import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -139,23 +141,49 @@ class ConfigServerTransportTest
     }
 
     @Test
-    void configServerTrafficGoesThroughTheProxy() throws Exception
+    void configServerTrafficGoesThroughTheProxyWithItsCredentials() throws Exception
     {
         List<String> proxied = Collections.synchronizedList(new ArrayList<>());
         HttpServer proxy = proxy(proxied);
         ConfigServerStub server = ConfigServerStub.start(0, TOKENS);
-        try (ControllerRun run = new ControllerRun(server, "--com.ca.apm.acc.controller.configurationServer.proxy.host=127.0.0.1",
-                "--com.ca.apm.acc.controller.configurationServer.proxy.port=" + proxy.getAddress().getPort()))
+        String id;
+        try
         {
-            assertEquals(0, run.send(REGISTRATION)[0]);
-            ControllerRun.await(server, "/agents/registration", call -> true, WAIT);
+            try (ControllerRun run = new ControllerRun(server, proxyArgs(proxy, "secret")))
+            {
+                assertEquals(0, run.send(REGISTRATION)[0]);
+                id = ControllerRun.await(server, "/agents/registration", call -> true, WAIT).path("body").path("controllerId").asText();
+                server.queueMail(id, "PLUGIN_MESSAGE", JSON.createObjectNode().put("messageId", UUID.randomUUID().toString())
+                        .put("jmsCorrelationID", "c1").put("pluginType", "jsEcho").put("jsonMessage", "{}").toString());
+                ControllerRun.await(server, "/plugins/response", call -> true, WAIT);
+            }
             String target = server.getUrl() + ConfigServerStub.CONTEXT + "/";
-            // the look-ups and the availability check (RestTemplate), the registrations (Feign client)
+            // the look-ups and the availability check (RestTemplate), the rest (Feign client), each sent again with the
+            // credentials after the proxy's 407
             for (String call : new String[] { "GET /apm/acc/private/commandCenter", "GET /information", "GET apm/acc/available",
-                    "POST /controllers", "POST /agents/registration" })
+                    "POST /controllers", "POST /agents/registration", "GET /mailbox/status", "GET /mailbox?state", "POST /plugins/response",
+                    "POST /controllers/" + id + "/down" })
             {
                 String[] methodAndPath = call.split(" ");
                 assertThat(proxied).anyMatch(line -> line.startsWith(methodAndPath[0] + " " + target) && line.contains(methodAndPath[1]));
+            }
+            assertThat(proxied).anyMatch(line -> line.startsWith("407 POST " + target) && line.endsWith("/controllers"));
+
+            // a wrong password: the proxy refuses everything, nothing reaches the server
+            proxied.clear();
+            HttpServer refusing = proxy(proxied);
+            ConfigServerStub other = ConfigServerStub.start(0, TOKENS);
+            try (ControllerRun run = new ControllerRun(other, proxyArgs(refusing, "wrong")))
+            {
+                assertEquals(1, run.send(REGISTRATION)[0]);
+                ControllerRun.waitFor(() -> proxied.stream().anyMatch(line -> line.startsWith("407") && line.endsWith("credentials")), WAIT);
+                assertThat(proxied).allMatch(line -> line.startsWith("407"));
+                assertThat(other.received()).isEmpty();
+            }
+            finally
+            {
+                other.stop();
+                refusing.stop(0);
             }
         }
         finally
@@ -171,16 +199,39 @@ class ConfigServerTransportTest
         }
     }
 
-    /** A loopback HTTP proxy: forwards absolute-URI requests and keeps their request lines. */
+    private static String[] proxyArgs(final HttpServer proxy, final String password)
+    {
+        return new String[] { "--com.ca.apm.acc.controller.configurationServer.proxy.host=127.0.0.1",
+                "--com.ca.apm.acc.controller.configurationServer.proxy.port=" + proxy.getAddress().getPort(),
+                "--com.ca.apm.acc.controller.configurationServer.proxy.user.name=proxyUser",
+                "--com.ca.apm.acc.controller.configurationServer.proxy.password=" + password };
+    }
+
+    /**
+     * A loopback HTTP proxy that asks for Basic credentials proxyUser:secret: forwards absolute-URI requests and keeps
+     * their request lines; a refused one is kept as "407 &lt;request line&gt;[ with credentials]".
+     */
     private static HttpServer proxy(final List<String> proxied) throws IOException
     {
         HttpServer proxy = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        String expected = "Basic " + Base64.getEncoder().encodeToString("proxyUser:secret".getBytes(StandardCharsets.UTF_8));
         proxy.createContext("/", exchange -> {
-            proxied.add(exchange.getRequestMethod() + " " + exchange.getRequestURI());
+            String line = exchange.getRequestMethod() + " " + exchange.getRequestURI();
+            String credentials = exchange.getRequestHeaders().getFirst("Proxy-Authorization");
+            if (!expected.equals(credentials))
+            {
+                exchange.getRequestBody().readAllBytes();
+                proxied.add("407 " + line + (credentials == null ? "" : " with credentials"));
+                exchange.getResponseHeaders().add("Proxy-Authenticate", "Basic realm=\"proxy\"");
+                exchange.sendResponseHeaders(407, -1);
+                exchange.close();
+                return;
+            }
+            proxied.add(line);
             HttpURLConnection target = (HttpURLConnection) exchange.getRequestURI().toURL().openConnection(Proxy.NO_PROXY);
             target.setRequestMethod(exchange.getRequestMethod());
             exchange.getRequestHeaders().forEach((name, values) -> {
-                if (!name.matches("(?i)host|connection|proxy-connection|content-length"))
+                if (!name.matches("(?i)host|connection|proxy-connection|proxy-authorization|content-length"))
                 {
                     values.forEach(value -> target.addRequestProperty(name, value));
                 }
