@@ -149,7 +149,8 @@ public class AutoAttachControllerServiceImpl  extends AutoAttachControllerServic
 	 * DEPLOYMENT_NOT_AVAILABLE.
 	 */
 	public Future<AgentResponse> sendUmaApplicationUpgradeRequest(final WorkloadType owner, final String ownerName, final String namespace, final String podName, final String imageName) {
-		if (upgradeResponseObserver != null) {
+		final StreamObserver<CommandResponse> upgradeStream = upgradeResponseObserver;
+		if (upgradeStream != null) {
 			String requestId = UUID.randomUUID().toString();
 			CommandResponse.Builder upgradeCommandResponseBuilder = CommandResponse.newBuilder().setCommand(ACCCommand.APP_AGENT_SIDECAR_ATTACH_UPGRADE)
 				.setOwner(owner)
@@ -163,7 +164,10 @@ public class AutoAttachControllerServiceImpl  extends AutoAttachControllerServic
 			}
 			final CommandResponse upgradeCommandResponse = upgradeCommandResponseBuilder.build();
 			LOGGER.info("Sending uma application upgrade response: {}", upgradeCommandResponse);
-			upgradeResponseObserver.onNext(upgradeCommandResponse);
+			// A stream may not be called from several threads at once: plugins send one at a time.
+			synchronized (upgradeStream) {
+				upgradeStream.onNext(upgradeCommandResponse);
+			}
 			return new Future<AgentResponse>() {
 				public boolean cancel(final boolean mayInterruptIfRunning) {
 					throw new IllegalStateException("Not supported operation");

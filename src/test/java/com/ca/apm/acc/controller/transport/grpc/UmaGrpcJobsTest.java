@@ -18,6 +18,7 @@ import io.grpc.StatusRuntimeException;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -119,30 +120,35 @@ class UmaGrpcJobsTest
     }
 
     @Test
-    void pluginUpgradeRequestGoesDownTheOpenStreamAndWithoutOneIsNotAvailable() throws Exception
+    void pluginUpgradeRequestsGoDownTheOpenStreamEachGetsItsAnswerAndWithoutOneIsNotAvailable() throws Exception
     {
         try (UmaAgentStub uma = agent("upgrader", "uma"))
         {
             register(uma);
             String controllerId = run.await("/controllers", call -> true, WAIT).path("body").path("id").asText();
 
-            JsonNode without = upgrade(controllerId);
+            JsonNode without = answer(upgrade(controllerId, "shop"));
             assertThat(without.path("status").asText()).isEqualTo("FAILED");
             assertThat(without.path("exception").asText()).isEqualTo("DEPLOYMENT_NOT_AVAILABLE");
 
+            // queued together on a new stream, the requests run on several plugin threads; each gets the answer to its
+            // own command, as the agent gave it
             uma.openUpgradeStream();
-            JsonNode with = upgrade(controllerId);
-            // the stream counts once the call has reached the controller
-            for (long end = System.currentTimeMillis() + WAIT.toMillis(); uma.commands.isEmpty() && System.currentTimeMillis() < end; )
+            Thread.sleep(2000);
+            Map<String, String> owners = new LinkedHashMap<>();
+            for (int i = 0; i < 6; i++)
             {
-                Thread.sleep(200);
-                with = upgrade(controllerId);
+                owners.put(upgrade(controllerId, "shop" + i), "shop" + i);
             }
-            assertThat(uma.commands).hasSize(1);
-            assertThat(uma.commands.get(0).getImageName()).isEqualTo("agent:2.0");
-            assertThat(with.path("status").asText()).isEqualTo("SUCCESS");
-            assertThat(with.path("exception").asText()).isEqualTo("NONE");
-            assertThat(with.path("message").asText()).isEqualTo(UmaAgentStub.answer(uma.commands.get(0)).getMessage());
+            for (Map.Entry<String, String> sent : owners.entrySet())
+            {
+                JsonNode with = answer(sent.getKey());
+                assertThat(with.path("status").asText()).isEqualTo("SUCCESS");
+                assertThat(with.path("exception").asText()).isEqualTo("NONE");
+                assertThat(with.path("message").asText()).isEqualTo(UmaAgentStub.answer(uma.commands.stream()
+                        .filter(command -> command.getOwnerName().equals(sent.getValue())).findFirst().orElseThrow()).getMessage());
+            }
+            assertThat(uma.commands).hasSize(6).allMatch(command -> "agent:2.0".equals(command.getImageName()));
             uma.closeUpgradeStream();
         }
     }
@@ -161,14 +167,20 @@ class UmaGrpcJobsTest
         return uma.register(properties, Collections.singletonMap("HOSTNAME", "h"));
     }
 
-    /** Queues a message for the upgrade plugin; answers the plugin's answer. */
-    private JsonNode upgrade(final String controllerId) throws Exception
+    /** Queues a message for the upgrade plugin; answers its message id. */
+    private String upgrade(final String controllerId, final String ownerName) throws Exception
     {
         String id = UUID.randomUUID().toString();
-        ObjectNode request = MAPPER.createObjectNode().put("owner", "DEPLOYMENT").put("ownerName", "shop").put("namespace", "default")
+        ObjectNode request = MAPPER.createObjectNode().put("owner", "DEPLOYMENT").put("ownerName", ownerName).put("namespace", "default")
                 .put("podName", "").put("imageName", "agent:2.0");
         server.queueMail(controllerId, "PLUGIN_MESSAGE", MAPPER.createObjectNode().put("messageId", id).put("jmsCorrelationID", id)
                 .put("pluginType", "umaUpgrade").put("jsonMessage", request.toString()).toString());
+        return id;
+    }
+
+    /** The upgrade plugin's answer to the message. */
+    private JsonNode answer(final String id) throws Exception
+    {
         JsonNode response = run.await("/plugins/response", call -> id.equals(call.path("body").path("messageId").asText()), WAIT);
         return MAPPER.readTree(response.path("body").path("jsonMessage").asText());
     }
