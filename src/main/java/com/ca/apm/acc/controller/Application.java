@@ -265,6 +265,11 @@ public class Application
      */
     public int stop() 
     {
+        // A failed start leaves no context to stop; its error code was 1.
+        if (context == null)
+        {
+            return 1;
+        }
         // Stopping first publishes the ContextStoppedEvent that stops the controller's tenants.
         ((ConfigurableApplicationContext) context).stop();
         // The exit code comes from the exit code generators of the running context.

@@ -407,7 +407,8 @@ public class PluginMessageResilienceManager {
         }
 
         if (pluginRespMessageFile.exists()) {
-            deleted = pluginRespMessageFile.delete();
+            // The pair counts as deleted only when the message file is gone too.
+            deleted = pluginRespMessageFile.delete() && !pluginMessageFile.exists();
 
             LOGGER.debug("Plugin Response Message {} is deleted successfully, status {}", pluginRespMessageFile, deleted);
         }

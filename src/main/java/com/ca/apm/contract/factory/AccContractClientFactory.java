@@ -13,18 +13,18 @@ import feign.jackson.JacksonEncoder;
 
 import java.lang.reflect.ParameterizedType;
 import java.security.GeneralSecurityException;
-import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 import lombok.Builder;
 import lombok.Value;
+
+import org.apache.http.conn.ssl.TrustSelfSignedStrategy;
+import org.apache.http.ssl.SSLContexts;
 
 /**
  * Builds Feign clients of the config server's contract at the configured API URL.
@@ -61,27 +61,13 @@ public class AccContractClientFactory {
     }
 
     /**
-     * A client that accepts any server certificate and host name, for self-signed certificates.
+     * A client that trusts a self-signed server certificate (a chain of one) besides those the
+     * default trust store trusts; the host name is checked as for any other certificate.
      */
     private static Client trustingClient() {
-        TrustManager trustAll = new X509TrustManager() {
-            @Override
-            public void checkClientTrusted(final X509Certificate[] chain, final String authType) {
-            }
-
-            @Override
-            public void checkServerTrusted(final X509Certificate[] chain, final String authType) {
-            }
-
-            @Override
-            public X509Certificate[] getAcceptedIssuers() {
-                return new X509Certificate[0];
-            }
-        };
         try {
-            SSLContext sslContext = SSLContext.getInstance("TLS");
-            sslContext.init(null, new TrustManager[] {trustAll}, null);
-            return new Client.Default(sslContext.getSocketFactory(), (hostname, session) -> true, false);
+            SSLContext sslContext = SSLContexts.custom().loadTrustMaterial(new TrustSelfSignedStrategy()).build();
+            return new Client.Default(sslContext.getSocketFactory(), null, false);
         } catch (GeneralSecurityException e) {
             throw new IllegalStateException("Could not create SSL context", e);
         }

@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.fasterxml.jackson.databind.JsonNode;
+
 import java.io.IOException;
 import java.net.ConnectException;
 import java.net.Socket;
@@ -53,6 +55,8 @@ class ApplicationTest
                 // version and build from bin/apmccctrl.ver
                 assertEquals("1.0.0", registration.at("/body/version").asText());
                 assertEquals("1", registration.at("/body/buildNo").asText());
+                // the host's addresses as plain literals
+                assertThat(registration.at("/body/ipAddresses")).extracting(JsonNode::asText).contains("127.0.0.1");
                 assertThat(Files.readString(Paths.get("logs/apmccctrl.log")))
                         .contains("Registration listener started on port " + run.agentPort);
             }

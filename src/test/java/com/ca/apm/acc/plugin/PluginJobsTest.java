@@ -1,13 +1,17 @@
 package com.ca.apm.acc.plugin;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
 import com.ca.apm.acc.controller.ControllerRun;
+import com.ca.apm.acc.plugin.impl.JavaScriptBindings;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import java.io.IOException;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -18,6 +22,9 @@ import java.util.Collections;
 import java.util.UUID;
 import java.util.stream.Stream;
 
+import javax.script.Bindings;
+import javax.script.ScriptEngine;
+import javax.script.ScriptEngineManager;
 import javax.tools.ToolProvider;
 
 import org.junit.jupiter.api.AfterEach;
@@ -70,10 +77,13 @@ class PluginJobsTest
         Files.write(plugins.resolve("JavaEcho.java"), source.getBytes(StandardCharsets.UTF_8));
         String classes = Paths.get(IPlugin.class.getProtectionDomain().getCodeSource().getLocation().toURI()).toString();
         assertThat(ToolProvider.getSystemJavaCompiler().run(null, null, null, "-cp", classes, plugins.resolve("JavaEcho.java").toString())).isZero();
-        configure("javaEcho.script=JavaEcho", "javaEcho.kind=java", "failing.script=false", "failing.kind=external");
+        // an OS command that names a script of the plugin folder
+        Files.write(plugins.resolve("echo.sh"), "cat\n".getBytes(StandardCharsets.UTF_8));
+        configure("javaEcho.script=JavaEcho", "javaEcho.kind=java", "failing.script=false", "failing.kind=external",
+                "scriptEcho.script=sh echo.sh", "scriptEcho.kind=external");
         start();
 
-        String[] types = { "jsEcho", "groovyEcho", "javaEcho", "externalEcho" };
+        String[] types = { "jsEcho", "groovyEcho", "javaEcho", "externalEcho", "scriptEcho" };
         String[] ids = new String[types.length];
         for (int i = 0; i < types.length; i++)
         {
@@ -87,6 +97,7 @@ class PluginJobsTest
             assertThat(request.path("hello").asText()).as(type).isEqualTo("world");
             assertThat(request.path("com.ca.apm.acc.controller.configurationServer.token").asText()).as(type).isEqualTo("token1");
             assertThat(request.path("com.ca.apm.acc.controller.configurationServer.url").asText()).as(type).isEqualTo(server.getUrl());
+            assertThat(request.path("com.ca.apm.acc.cs.trustSelfSignedCerts").asText()).as(type).isEqualTo("false");
         }
         JsonNode error = run.await("/plugins/error", call -> failing.equals(call.path("body").path("messageId").asText()), WAIT).path("body");
         assertThat(error.path("errorKind").asText()).isEqualTo("PLUGIN_EXECUTION_ERROR");
@@ -185,6 +196,32 @@ class PluginJobsTest
         Files.createFile(go);
         response(slow);
         ControllerRun.waitFor(() -> !Files.exists(stored), WAIT);
+    }
+
+    @Test
+    void fallbackJsonOfAnEngineWithoutJsonParsesJsonAloneAndSkipsOtherText() throws Exception
+    {
+        ScriptEngine rhino = new ScriptEngineManager().getEngineByName(JavaScriptBindings.JAVASCRIPT_ENGINE);
+        // the same engine, but its check for a built-in JSON finds none
+        ScriptEngine withoutJson = (ScriptEngine) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { ScriptEngine.class },
+                (proxy, method, args) -> {
+                    if ("eval".equals(method.getName()) && String.valueOf(args[0]).contains("typeof JSON"))
+                    {
+                        return null;
+                    }
+                    try
+                    {
+                        return method.invoke(rhino, args);
+                    }
+                    catch (InvocationTargetException e)
+                    {
+                        throw e.getCause();
+                    }
+                });
+        Bindings bindings = rhino.createBindings();
+        bindings.putAll(new JavaScriptBindings(withoutJson) { }.getAdditionalBindings());
+        assertThat(rhino.eval("JSON.parse('{\"a\":[1,-2.5e3,\"x\\\\\"y\"],\"b\":{\"c\":null}}').a[2]", bindings)).isEqualTo("x\"y");
+        assertThatThrownBy(() -> rhino.eval("JSON.parse('1 + 1')", bindings)).hasMessageContaining("SyntaxError");
     }
 
     private void configure(final String... lines) throws IOException

@@ -168,13 +168,14 @@ public class AgentWatcher implements Runnable {
             LOGGER.debug("Adding entry for agent {}", agentUid);
             agentMap.put(agentUid, ma);
         } else {
-            // A null stored pid never counts as a change, and then the new pid is not stored
-            // either.
+            // A null stored pid never counts as a change; the new pid is then just stored.
             if (noticedAgentPidChange(existing, ma)) {
                 // Listeners get notifyAgentDown with the old pid before it is overwritten.
                 // notifyAgentUp receives the incoming object, not the stored entry. No controller
                 // message is sent for the change.
                 updateListenersOnPidChange(existing, ma);
+                existing.setAgentPid(ma.getAgentPid());
+            } else if (existing.getAgentPid() == null) {
                 existing.setAgentPid(ma.getAgentPid());
             }
             existing.setLastContact(System.currentTimeMillis() / 1000);

@@ -134,7 +134,7 @@ public class ControllerBean implements InitializingBean {
     @Value("${com.ca.apm.acc.controller.configurationServer.proxy.realm:}")
     private String accConfigServerProxyRealm;
 
-    @Value("${com.ca.apm.acc.cs.trustSelfSignedCerts:true}")
+    @Value("${com.ca.apm.acc.cs.trustSelfSignedCerts:false}")
     private boolean accConfigServerTrustSelfSignedCertificates;
 
     @Value("${com.ca.apm.acc.cs.http.polltime.seconds:10}")
@@ -577,8 +577,9 @@ public class ControllerBean implements InitializingBean {
         agentPid = ar.properties.get("acc.agent.pid");
         LOGGER.info("MetricCount AgentPid: {}", agentPid);
         final ControllerTenantKey controllerTenantKey = agentPidControllerTenantMap.get(agentPid);
-        if (controllerTenantKey != null) {
-            return controllerTenantMap.get(controllerTenantKey).agentMetricCount(ar);
+        final ControllerTenant controllerTenant = controllerTenantKey == null ? null : controllerTenantMap.get(controllerTenantKey);
+        if (controllerTenant != null) {
+            return controllerTenant.agentMetricCount(ar);
         } else {
             LOGGER.error("Cannot find ControllerTenant for agentPid: {}", agentPid);
             return Optional.empty();
@@ -773,11 +774,11 @@ public class ControllerBean implements InitializingBean {
 
     public void sendAgentWatcherMessage(AgentWatcher.ManagedAgent ma, AgentStateChangeMessageDto msg) {
         final ControllerTenantKey controllerTenantKey = agentPidControllerTenantMap.get(ma.getAgentPid());
-        if (controllerTenantKey == null) {
+        final ControllerTenant controllerTenant = controllerTenantKey == null ? null : controllerTenantMap.get(controllerTenantKey);
+        if (controllerTenant == null) {
             LOGGER.warn("Cannot sent agentWatcher message to controller tenant: {} pid {}: {} ",
                     ma.getUid(), ma.getAgentPid(), msg);
         } else {
-            final ControllerTenant controllerTenant = controllerTenantMap.get(controllerTenantKey);
             controllerTenant.getMessageClient().getMessageSender().sendMessage(null, msg);
         }
     }

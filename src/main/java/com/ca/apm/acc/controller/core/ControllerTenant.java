@@ -250,9 +250,8 @@ public class ControllerTenant implements ConnectionStateChangeCallback {
         List<String> ipAddresses = new ArrayList<>();
 
         for (InetAddress address : details.getIPs()) {
-            // InetAddress.toString gives the "name/literal" form, with the name part empty when
-            // none is known.
-            ipAddresses.add(address.toString());
+            // The literal address alone, without the "name/" that InetAddress.toString puts before it.
+            ipAddresses.add(address.getHostAddress());
         }
         controllerBuilder.ipAddresses(ipAddresses);
 
@@ -674,6 +673,8 @@ public class ControllerTenant implements ConnectionStateChangeCallback {
                 return ".NetAgent";
             case UIA_AGENT:
                 return "uia";
+            case UMA_AGENT:
+                return "uma";
             default:
                 return "Unknown";
         }

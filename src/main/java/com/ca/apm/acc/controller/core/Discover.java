@@ -165,7 +165,7 @@ public class Discover implements Runnable {
     public static class AgentRegistration {
         /**
          * Gson fills these package-private fields by name, so renaming one changes the JSON key an
-         * agent must send. Missing keys stay null, which registerObject checks for version and
+         * agent must send. Missing keys stay null, which registerObject checks for version, type and
          * properties.
          */
         String version;
@@ -181,9 +181,14 @@ public class Discover implements Runnable {
      */
     public synchronized boolean start() {
         controllerProcess.cacheAgentOsInfo();
+        // A listener already running keeps its socket.
+        if (isRunning()) {
+            return true;
+        }
         // The socket must be bound before the thread starts, because run() calls accept() on it at
         // once.
         if (bindServerSocket()) {
+            running = true;
             if (runner == null) {
                 runner = new Thread(this, "ControllerDiscoverThread");
                 runner.start();
@@ -304,9 +309,9 @@ public class Discover implements Runnable {
             return false;
         }
         // Gson returns null for empty or whitespace-only input, so ar itself can be null here.
-        if ( (ar == null) || (ar.version == null) || (ar.properties == null) ) {
+        if ( (ar == null) || (ar.version == null) || (ar.type == null) || (ar.properties == null) ) {
             if (debugEnabled) {
-                LOGGER.debug("Failed to parse APM Agent message! Version or properties is null!");
+                LOGGER.debug("Failed to parse APM Agent message! Version, type or properties is null!");
                 LOGGER.debug("Message: {}", message);
             }
 
@@ -461,8 +466,6 @@ public class Discover implements Runnable {
     public void run() {
         LOGGER.info("Registration listener started on port {}", port);
 
-        // start() does not reset running. After stop() it stays false, so a restart needs
-        // setRunning(true) or this loop ends after its first pass.
         do {
             Socket client = null;
             try {

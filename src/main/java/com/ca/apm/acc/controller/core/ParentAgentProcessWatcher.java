@@ -148,6 +148,7 @@ public class ParentAgentProcessWatcher implements Runnable, AgentStatusListener 
         @Override
         public boolean isAvailable() {
             boolean debugEnabled = LOGGER.isDebugEnabled();
+            Process process = null;
 
             try {
                 ProcessBuilder builder = new ProcessBuilder();
@@ -159,7 +160,8 @@ public class ParentAgentProcessWatcher implements Runnable, AgentStatusListener 
                     LOGGER.trace("Executing unix process check command: {}", cmd);
                 }
 
-                BufferedReader reader = new BufferedReader(new InputStreamReader(builder.start().getInputStream()));
+                process = builder.start();
+                BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
                 String line;
                 while ((line = reader.readLine()) != null) {
                     if (debugEnabled) {
@@ -175,6 +177,11 @@ public class ParentAgentProcessWatcher implements Runnable, AgentStatusListener 
             } catch (IOException e) {
                 if (debugEnabled) {
                     LOGGER.debug(e.getMessage(), e);
+                }
+            } finally {
+                // Closes the command's streams.
+                if (process != null) {
+                    process.destroy();
                 }
             }
             // A failed command or no matching row both report the process as gone.
@@ -194,6 +201,7 @@ public class ParentAgentProcessWatcher implements Runnable, AgentStatusListener 
         public boolean isAvailable() {
             boolean cmdFailed = false;
             boolean debugEnabled = LOGGER.isDebugEnabled();
+            Process process = null;
 
             try {
                 ProcessBuilder builder = new ProcessBuilder();
@@ -209,7 +217,8 @@ public class ParentAgentProcessWatcher implements Runnable, AgentStatusListener 
                     LOGGER.trace("Executing windows process check command: {}", cmd);
                 }
 
-                BufferedReader reader = new BufferedReader(new InputStreamReader(builder.start().getInputStream()));
+                process = builder.start();
+                BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
                 String line = reader.readLine();
                 // Empty output is counted as a command failure only for the debug message below.
                 if (line == null) {
@@ -233,6 +242,11 @@ public class ParentAgentProcessWatcher implements Runnable, AgentStatusListener 
                     LOGGER.debug(e.getMessage(), e);
                 }
                 cmdFailed = true;
+            } finally {
+                // Closes the command's streams and handle.
+                if (process != null) {
+                    process.destroy();
+                }
             }
 
             if (cmdFailed && debugEnabled) {

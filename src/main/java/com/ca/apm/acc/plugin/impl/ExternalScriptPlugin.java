@@ -58,8 +58,8 @@ public class ExternalScriptPlugin extends DefaultPluginShell {
             throw new PluginException("Error - Plugin Directory or External Script is not set");
         }
 
-        // The request goes to the script's stdin as UTF-8, while stdout and stderr are later
-        // decoded with the platform default charset by ByteArrayOutputStream.toString().
+        // The request goes to the script's stdin as UTF-8, and stdout and stderr are decoded as
+        // UTF-8.
         ByteArrayInputStream in = new ByteArrayInputStream(applicationJson.getBytes(StandardCharsets.UTF_8));
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ByteArrayOutputStream err = new ByteArrayOutputStream();
@@ -67,8 +67,7 @@ public class ExternalScriptPlugin extends DefaultPluginShell {
 
         try {
             // The content is split into executable and arguments, with ${name} placeholders taken
-            // from this process's environment. The plugin directory is only tested for null above
-            // and is not made the working directory.
+            // from this process's environment. It runs in the plugin directory.
             CommandLine cmd = CommandLine.parse(this.getContent(), EnvironmentUtils.getProcEnvironment());
             DefaultExecuteResultHandler handler = new DefaultExecuteResultHandler();
 
@@ -76,7 +75,7 @@ public class ExternalScriptPlugin extends DefaultPluginShell {
             ExecuteWatchdog watchdog = ExecuteWatchdog.builder().setTimeout(Duration.ofMillis(getTimeOut())).get();
 
             // Prepare Executor with data handlers and watchdog
-            Executor executor = DefaultExecutor.builder().setExecuteStreamHandler(psh).get();
+            Executor executor = DefaultExecutor.builder().setExecuteStreamHandler(psh).setWorkingDirectory(getDirectory().toFile()).get();
             // On time-out the watchdog destroys the process. A killed process usually ends with a
             // failing exit value, so a time-out is normally reported by the exit-value branch
             // below rather than as InterruptedException.
@@ -93,7 +92,7 @@ public class ExternalScriptPlugin extends DefaultPluginShell {
                 // The cause passed on may be null when the exception carries none.
                 ExecuteException ee = handler.getException();
                 String msg = String.format("Error - Exit Value (%d) while executing external script (%s), StdErr = (%s)", handler.getExitValue(),
-                    getContent(), err);
+                    getContent(), err.toString(StandardCharsets.UTF_8));
                 if (ee == null) {
                     if (debugEnabled) {
                         LOGGER.debug(msg);
@@ -127,7 +126,7 @@ public class ExternalScriptPlugin extends DefaultPluginShell {
 
         // A zero exit value returns stdout even if stderr has text; no output gives an empty
         // string.
-        return out.toString();
+        return out.toString(StandardCharsets.UTF_8);
     }
 
 }

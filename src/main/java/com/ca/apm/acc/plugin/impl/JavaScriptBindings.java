@@ -47,10 +47,17 @@ public class JavaScriptBindings implements IScriptBindings {
                 String checkScript =  "if (\"object\" == typeof JSON) { existing=\"true\";}";
                 se.eval( checkScript , bindings );
                 if( bindings.get("existing") == null ) {
+                    // parse evaluates the text only once it is seen to hold nothing but JSON
+                    // tokens; any other text throws SyntaxError.
                     String script =
                             "JSON={"
                                     + "parse:function(sJSON){"
-                                    + "return eval(\"(\"+sJSON+\")\")"
+                                    + "if(/^[\\],:{}\\s]*$/.test(String(sJSON)"
+                                    + ".replace(/\\\\(?:[\"\\\\\\/bfnrt]|u[0-9a-fA-F]{4})/g,\"@\")"
+                                    + ".replace(/\"[^\"\\\\\\n\\r]*\"|true|false|null|-?\\d+(?:\\.\\d*)?(?:[eE][+\\-]?\\d+)?/g,\"]\")"
+                                    + ".replace(/(?:^|:|,)(?:\\s*\\[)+/g,\"\")))"
+                                    + "return eval(\"(\"+sJSON+\")\");"
+                                    + "throw new SyntaxError(\"JSON.parse\")"
                                     + "},stringify:function()"
                                     + "{var r=Object.prototype.toString"
                                     + ",t=Array.isArray||function(t)"

@@ -245,6 +245,7 @@ public class PluginConfigWatcher {
         } catch (IOException e) {
             // The only IOException source in the block is reading the configuration. A read
             // failure at start or after any change ends watching with this exception.
+            directoryWatcher.close();
             throw new PluginException("Error - Cannot watch plugin configuration file", e);
         }
     }

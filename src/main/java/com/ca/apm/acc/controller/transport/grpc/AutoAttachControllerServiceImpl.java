@@ -52,7 +52,7 @@ public class AutoAttachControllerServiceImpl  extends AutoAttachControllerServic
 	 * The open upgrade stream, or null when no UMA stream is connected. It is cleared when the
 	 * inbound side errors or completes.
 	 */
-	private StreamObserver<CommandResponse> upgradeResponseObserver;
+	private volatile StreamObserver<CommandResponse> upgradeResponseObserver;
 
 	private AutoAttachControllerServiceImpl(@Lazy ControllerBean controllerBean) {
 		this.controllerBean = controllerBean;
@@ -98,7 +98,7 @@ public class AutoAttachControllerServiceImpl  extends AutoAttachControllerServic
 	private BlockingMap<String, AgentResponse> upgradeRequestMap = new BlockingMap<>();
 
 	@Override
-	public StreamObserver<CommandRequest> applicationAgentAttachUpgrade(final StreamObserver<CommandResponse> responseObserver) {
+	public synchronized StreamObserver<CommandRequest> applicationAgentAttachUpgrade(final StreamObserver<CommandResponse> responseObserver) {
 		LOGGER.info("applicationAgentAttachUpgrade received: {}", responseObserver);
 		// The first stream becomes the upgrade channel. Further streams are rejected while it
 		// stays open.
@@ -121,6 +121,10 @@ public class AutoAttachControllerServiceImpl  extends AutoAttachControllerServic
 				public void onCompleted() {
 					LOGGER.info("Received upgrade completion");
 					upgradeResponseObserver = null;
+					// The server side ends with the client side.
+					synchronized (responseObserver) {
+						responseObserver.onCompleted();
+					}
 				}
 			};
 		} else {
@@ -128,7 +132,6 @@ public class AutoAttachControllerServiceImpl  extends AutoAttachControllerServic
 			// A duplicate stream is closed with UNIMPLEMENTED, and its inbound messages are
 			// ignored.
 			responseObserver.onError(io.grpc.Status.UNIMPLEMENTED.withDescription("Received duplicated CommandResponse for applicationAgentAttachUpgrade").asRuntimeException());
-			responseObserver.onCompleted();
 			return new StreamObserver<CommandRequest>() {
 				public void onNext(final CommandRequest commandRequest) {
 

@@ -71,10 +71,20 @@ public class UMACoreControllerServiceImpl extends UMACoreControllerServiceGrpc.U
 
                 ControllerTenant controllerTenant = controllerTenantOpt.get();
 
-                // UUID.fromString throws IllegalArgumentException when the configmap uid is not in
-                // UUID form. That exception leaves onNext before any response is sent.
-                UmaConfigurationPostRestDto dto = from(umaConfiguration);
-                controllerTenant.postUmaConfiguration(dto);
+                // A configuration that cannot be mapped (UUID.fromString throws
+                // IllegalArgumentException when the configmap uid is not in UUID form) or posted
+                // gets a FAILED response.
+                try {
+                    UmaConfigurationPostRestDto dto = from(umaConfiguration);
+                    controllerTenant.postUmaConfiguration(dto);
+                } catch (RuntimeException e) {
+                    LOGGER.error("Failed to post UMA configuration", e);
+                    responseObserver.onNext(ControllerResponse.newBuilder()
+                            .setStatus(Status.FAILED)
+                            .setMessage(String.valueOf(e.getMessage()))
+                            .build());
+                    return;
+                }
 
                 ControllerResponse response = ControllerResponse.newBuilder()
                         .setStatus(Status.SUCCESS)

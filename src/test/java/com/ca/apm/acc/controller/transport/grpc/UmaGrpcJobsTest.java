@@ -105,10 +105,11 @@ class UmaGrpcJobsTest
             register(uma);
             UMAConfiguration cluster = uma.configuration(UMAConfiguration.Type.CLUSTER, Collections.singletonMap("a", "1"));
             UMAConfiguration namespace = uma.configuration(UMAConfiguration.Type.NAMESPACE, Collections.singletonMap("b", "2"));
+            UMAConfiguration noUid = cluster.toBuilder().setConfigmapUid("no-uid").build();
             List<ControllerResponse> answers = uma.sendConfigurations(cluster,
-                    unknown.configuration(UMAConfiguration.Type.CLUSTER, Collections.emptyMap()), namespace);
+                    unknown.configuration(UMAConfiguration.Type.CLUSTER, Collections.emptyMap()), noUid, namespace);
             assertThat(answers.stream().map(ControllerResponse::getStatus).collect(Collectors.toList()))
-                    .containsExactly(Status.SUCCESS, Status.FAILED, Status.SUCCESS);
+                    .containsExactly(Status.SUCCESS, Status.FAILED, Status.FAILED, Status.SUCCESS);
             for (UMAConfiguration sent : new UMAConfiguration[] { cluster, namespace })
             {
                 JsonNode posted = run.await("/uma/configurations",

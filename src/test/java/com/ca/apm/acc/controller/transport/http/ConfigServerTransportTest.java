@@ -1,13 +1,19 @@
 package com.ca.apm.acc.controller.transport.http;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.assertThatThrownBy;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.ca.apm.acc.controller.ControllerRun;
+import com.ca.apm.acc.controller.transport.http.util.RestTemplateUtil;
+import com.ca.apm.contract.config.EndpointConfigDto;
+import com.ca.apm.contract.factory.AccContractClientFactory;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -20,6 +26,9 @@ import java.net.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.security.KeyStore;
+import java.security.cert.CertificateException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -29,6 +38,11 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.zip.GZIPInputStream;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLPeerUnverifiedException;
+
+import org.assertj.core.api.ThrowableAssert.ThrowingCallable;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -169,6 +183,12 @@ class ConfigServerTransportTest
             }
             assertThat(proxied).anyMatch(line -> line.startsWith("407 POST " + target) && line.endsWith("/controllers"));
 
+            // a proxy host without a port: the proxy's default port
+            try (ControllerRun run = new ControllerRun(server, "--com.ca.apm.acc.controller.configurationServer.proxy.host=127.0.0.1"))
+            {
+                assertEquals(0, run.getErrorCode());
+            }
+
             // a wrong password: the proxy refuses everything, nothing reaches the server
             proxied.clear();
             HttpServer refusing = proxy(proxied);
@@ -197,6 +217,65 @@ class ConfigServerTransportTest
                 System.clearProperty(scheme + ".nonProxyHosts");
             }
         }
+    }
+
+    @Test
+    void clientsThatTrustSelfSignedCertificatesStillCheckTheHostName(@TempDir final Path dir) throws Throwable
+    {
+        // a self-signed certificate for the host the clients call, then one for another host
+        for (String host : new String[] { "localhost", "elsewhere" })
+        {
+            HttpsServer server = httpsServer(dir, host);
+            String url = "https://localhost:" + server.getAddress().getPort();
+            ThrowingCallable restCall = () -> RestTemplateUtil.createTrustingRestTemplate().getForObject(url + "/x", String.class);
+            ThrowingCallable feignCall = () -> new AccContractClientFactory(EndpointConfigDto.builder().apiUrl(url).build())
+                    .agentClient(AccContractClientFactory.ClientSetup.builder().isSecure(false).build()).controllerDown("c1");
+            try
+            {
+                if ("localhost".equals(host))
+                {
+                    restCall.call();
+                    feignCall.call();
+                }
+                else
+                {
+                    assertThatThrownBy(restCall).hasRootCauseInstanceOf(SSLPeerUnverifiedException.class);
+                    assertThatThrownBy(feignCall).hasRootCauseInstanceOf(CertificateException.class);
+                }
+            }
+            finally
+            {
+                server.stop(0);
+            }
+        }
+    }
+
+    /** A loopback HTTPS server with a self-signed certificate for the host, made by keytool; answers 204 to everything. */
+    private static HttpsServer httpsServer(final Path dir, final String host) throws Exception
+    {
+        Path store = dir.resolve(host + ".p12");
+        char[] password = "secret".toCharArray();
+        Process keytool = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(), "-genkeypair",
+                "-alias", host, "-keyalg", "RSA", "-dname", "CN=" + host, "-ext", "san=dns:" + host, "-validity", "1",
+                "-keystore", store.toString(), "-storetype", "PKCS12", "-storepass", "secret").inheritIO().start();
+        assertEquals(0, keytool.waitFor());
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = Files.newInputStream(store))
+        {
+            keys.load(in, password);
+        }
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keyManagers.init(keys, password);
+        SSLContext ssl = SSLContext.getInstance("TLS");
+        ssl.init(keyManagers.getKeyManagers(), null, null);
+        HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(204, -1);
+            exchange.close();
+        });
+        server.start();
+        return server;
     }
 
     private static String[] proxyArgs(final HttpServer proxy, final String password)

@@ -1,23 +1,22 @@
 package com.ca.apm.acc.controller.transport.http.util;
 
 import java.security.KeyManagementException;
+import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
-import java.security.cert.X509Certificate;
 
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSession;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.http.HttpHost;
 import org.apache.http.conn.ssl.SSLConnectionSocketFactory;
+import org.apache.http.conn.ssl.TrustSelfSignedStrategy;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.apache.http.impl.client.HttpClients;
 import org.apache.http.impl.client.SystemDefaultCredentialsProvider;
+import org.apache.http.ssl.SSLContexts;
 import org.springframework.http.client.HttpComponentsClientHttpRequestFactory;
 import org.springframework.web.client.RestTemplate;
 
@@ -52,26 +51,18 @@ public class RestTemplateUtil {
 		throw new IllegalArgumentException("No supported SSL protocols were found: " + StringUtils.join(SSLProtocols, ','));
 	}
 	
+	/**
+	 * Trusts a self-signed server certificate (a chain of one) besides those the default trust store
+	 * trusts; the host name is checked as for any other certificate.
+	 */
 	public static RestTemplate createTrustingRestTemplate() throws KeyManagementException {
-		final TrustManager[] trustAllCerts = new TrustManager[] { new X509TrustManager() {
-			@Override
-			public X509Certificate[] getAcceptedIssuers() {
-				return new X509Certificate[] {};
-			}
-			
-			@Override
-			public void checkClientTrusted(final X509Certificate[] certs, final String authType) {
-			}
-			
-			@Override
-			public void checkServerTrusted(final X509Certificate[] certs, final String authType) {
-			}
-		} };
-		
-		final HostnameVerifier hostnameVerifier = (final String hostname, final SSLSession sslSession) -> true;
-		final SSLContext sc = getSSLContext();
-		sc.init(null, trustAllCerts, secureRandom);
-		final SSLConnectionSocketFactory csf = new SSLConnectionSocketFactory(sc, null, null, hostnameVerifier);
+		final SSLContext sc;
+		try {
+			sc = SSLContexts.custom().setSecureRandom(secureRandom).loadTrustMaterial(new TrustSelfSignedStrategy()).build();
+		} catch (NoSuchAlgorithmException | KeyStoreException e) {
+			throw new KeyManagementException(e);
+		}
+		final SSLConnectionSocketFactory csf = new SSLConnectionSocketFactory(sc, null, null, (HostnameVerifier) null);
 		final CloseableHttpClient httpClient = adaptForProxy(HttpClients.custom()).setSSLSocketFactory(csf).build();
 		final HttpComponentsClientHttpRequestFactory requestFactory
 		   = new HttpComponentsClientHttpRequestFactory(httpClient);
@@ -92,8 +83,8 @@ public class RestTemplateUtil {
 	private static HttpClientBuilder adaptForProxy(final HttpClientBuilder custom) {
 		String proxyHost = System.getProperty("http.proxyHost");
 		if (proxyHost != null && !proxyHost.isEmpty()) {
-			final String proxyPort = System.getProperty("http.proxyPort");
-			custom.setProxy(new HttpHost(proxyHost, Integer.parseInt(proxyPort)));
+			// Without a port, or with one that is not a number, the proxy is on port 80 as for the JDK.
+			custom.setProxy(new HttpHost(proxyHost, Integer.getInteger("http.proxyPort", 80)));
 			custom.setDefaultCredentialsProvider(new SystemDefaultCredentialsProvider());
 		}
 		return custom;

@@ -1,0 +1,54 @@
+package com.ca.apm.acc.controller.core;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.ca.apm.acc.controller.ControllerRun;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.jupiter.api.Test;
+
+/** The agent listener started again, while it runs and after a stop. */
+class DiscoverTest
+{
+    @Test
+    void startedAgainWhileRunningOrAfterAStopItKeepsAnsweringAgents() throws Exception
+    {
+        int port = ControllerRun.freePort();
+        Discover discover = new Discover(new ControllerBean(), null, false, Runnable::run, port);
+        try
+        {
+            assertTrue(discover.start());
+            assertTrue(discover.start(), "started while running");
+            assertEquals("unknown", query(port));
+            assertEquals("unknown", query(port));
+            discover.stop();
+            assertTrue(discover.start(), "started after a stop");
+            assertEquals("unknown", query(port));
+            assertEquals("unknown", query(port));
+        }
+        finally
+        {
+            discover.stop();
+        }
+    }
+
+    /** Asks the listener for the agent pid; answers the line it wrote after its handshake. */
+    private static String query(final int port) throws IOException
+    {
+        try (Socket socket = new Socket("127.0.0.1", port))
+        {
+            socket.setSoTimeout(30_000);
+            BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
+            in.readLine();
+            socket.getOutputStream().write("query?agentPid".getBytes(StandardCharsets.UTF_8));
+            socket.shutdownOutput();
+            return in.readLine();
+        }
+    }
+}
