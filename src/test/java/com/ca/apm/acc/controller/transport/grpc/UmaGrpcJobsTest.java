@@ -15,6 +15,8 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import io.grpc.StatusRuntimeException;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.HashMap;
@@ -22,6 +24,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.AfterAll;
@@ -136,6 +139,11 @@ class UmaGrpcJobsTest
             // own command, as the agent gave it
             uma.openUpgradeStream();
             Thread.sleep(2000);
+            // a second stream is refused while this one is open
+            try (UmaAgentStub second = agent("secondUpgrader", "uma"))
+            {
+                assertThatThrownBy(() -> second.openUpgradeStream().get(30, TimeUnit.SECONDS)).hasMessageContaining("UNIMPLEMENTED");
+            }
             Map<String, String> owners = new LinkedHashMap<>();
             for (int i = 0; i < 6; i++)
             {
@@ -150,6 +158,7 @@ class UmaGrpcJobsTest
                         .filter(command -> command.getOwnerName().equals(sent.getValue())).findFirst().orElseThrow()).getMessage());
             }
             assertThat(uma.commands).hasSize(6).allMatch(command -> "agent:2.0".equals(command.getImageName()));
+            assertThat(Files.readString(Paths.get("logs/apmccctrl.log"))).doesNotContain("call already closed");
             uma.closeUpgradeStream();
         }
     }
