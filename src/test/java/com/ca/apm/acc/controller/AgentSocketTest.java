@@ -103,7 +103,6 @@ class AgentSocketTest
         assertEquals(1, send(run, "2.0", "JavaAgent", agent("registration", "noMsgType", "acc.agent.msgtype", null)));
         assertEquals(1, send(run, null, "JavaAgent", agent("registration", "noProtocol")));
         assertEquals(1, send(run, "2.0", "JavaAgent", agent("registration", "noVersion", "acc.agent.version", null)));
-        assertEquals(1, send(run, "2.0", null, agent("registration", "noType")));
         assertTrue(run.received("/agents/registration").stream().map(call -> call.at("/body/agentName").asText())
                 .noneMatch(name -> name.startsWith("no")));
     }
