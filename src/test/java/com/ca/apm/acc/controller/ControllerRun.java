@@ -69,6 +69,12 @@ public class ControllerRun implements AutoCloseable
     /** Sends one agent message over the local socket; answers what the controller wrote back after its handshake. */
     public byte[] send(final String message) throws IOException
     {
+        return send(agentPort, message);
+    }
+
+    /** Sends one agent message to the listener on the port; answers what it wrote back after its handshake. */
+    public static byte[] send(final int agentPort, final String message) throws IOException
+    {
         try (Socket socket = new Socket("127.0.0.1", agentPort))
         {
             socket.setSoTimeout(60_000);

@@ -5,10 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ca.apm.acc.controller.ControllerRun;
 
-import java.io.BufferedReader;
 import java.io.IOException;
-import java.io.InputStreamReader;
-import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 
 import org.junit.jupiter.api.Test;
@@ -25,12 +22,12 @@ class DiscoverTest
         {
             assertTrue(discover.start());
             assertTrue(discover.start(), "started while running");
-            assertEquals("unknown", query(port));
-            assertEquals("unknown", query(port));
+            assertEquals("unknown\n", query(port));
+            assertEquals("unknown\n", query(port));
             discover.stop();
             assertTrue(discover.start(), "started after a stop");
-            assertEquals("unknown", query(port));
-            assertEquals("unknown", query(port));
+            assertEquals("unknown\n", query(port));
+            assertEquals("unknown\n", query(port));
         }
         finally
         {
@@ -41,14 +38,6 @@ class DiscoverTest
     /** Asks the listener for the agent pid; answers the line it wrote after its handshake. */
     private static String query(final int port) throws IOException
     {
-        try (Socket socket = new Socket("127.0.0.1", port))
-        {
-            socket.setSoTimeout(30_000);
-            BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
-            in.readLine();
-            socket.getOutputStream().write("query?agentPid".getBytes(StandardCharsets.UTF_8));
-            socket.shutdownOutput();
-            return in.readLine();
-        }
+        return new String(ControllerRun.send(port, "query?agentPid"), StandardCharsets.UTF_8);
     }
 }
