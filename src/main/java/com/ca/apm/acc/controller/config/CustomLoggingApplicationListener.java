@@ -19,8 +19,8 @@ public class CustomLoggingApplicationListener extends LoggingApplicationListener
     {
 		if (event instanceof ApplicationEnvironmentPreparedEvent)
 		{
-            ApplicationEnvironmentPreparedEvent availableEvent = (ApplicationEnvironmentPreparedEvent)event;
-            Environment environment = availableEvent.getEnvironment();
+            ApplicationEnvironmentPreparedEvent environmentPreparedEvent = (ApplicationEnvironmentPreparedEvent)event;
+            Environment environment = environmentPreparedEvent.getEnvironment();
             // Defaults are 2MB and 4 backups when the environment does not set them.
             String maxFileSize = environment.getProperty("logging.maxFileSize", "2MB");
             String maxBackupIndex = environment.getProperty("logging.maxBackupIndex", "4");

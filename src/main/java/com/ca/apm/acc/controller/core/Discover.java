@@ -487,7 +487,7 @@ public class Discover implements Runnable {
             }
             // Handling runs on the executor, so a slow agent does not hold up the accept loop.
             // isDummy picks the handler that fails every registration.
-            taskExecutor.execute(isDummy ? new FallbackClientHandler(client) : new ClientHandlerImpl(client));
+            taskExecutor.execute(isDummy ? new DummyClientHandler(client) : new ClientHandlerImpl(client));
         } while (!Thread.currentThread().isInterrupted() && running);
 
         /*
@@ -638,9 +638,9 @@ public class Discover implements Runnable {
      * Queries are still answered by the base class in this mode; only registrations get the
      * failure byte.
      */
-    private class FallbackClientHandler extends ClientHandler {
+    private class DummyClientHandler extends ClientHandler {
 
-        public FallbackClientHandler(Socket client) {
+        public DummyClientHandler(Socket client) {
             super(client);
         }
 

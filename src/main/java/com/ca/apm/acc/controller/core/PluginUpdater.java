@@ -17,13 +17,13 @@ public interface PluginUpdater {
      * Check whether the locally cached plugin requested by the received message can be run. If it cannot, a
      * ConfigServer notification will be issued; if it can, there will be nothing issued.
      *
-     * @param msgFactory      the MessageSender used to send the plugin compatibility notification
+     * @param messageSender      the MessageSender used to send the plugin compatibility notification
      * @param pm              the PluginMessageDto received from the ConfigServer for Plugin loading
      * @param rawMessage      the raw message received from the ConfigServer
      * @param controllerUuid  the id of this controller
      * @return                true: good loadable Plugin, false otherwise
      */
-    boolean pluginOK(MessageSender msgFactory, PluginMessageDto pm, MessageEntity rawMessage, UUID controllerUuid);
+    boolean pluginOK(MessageSender messageSender, PluginMessageDto pm, MessageEntity rawMessage, UUID controllerUuid);
 
     /**
      * Store the received PluginPackage.
@@ -32,7 +32,7 @@ public interface PluginUpdater {
      *
      * @param data    the plugin data received on PluginUpdate
      * @param controllerUuid the id of this controller
-     * @param msgFactory for publishing the appropriate ack.
+     * @param messageSender for publishing the appropriate ack.
      */
-    void storePlugin(MessageSender msgFactory, PluginPackage data, UUID controllerUuid);
+    void storePlugin(MessageSender messageSender, PluginPackage data, UUID controllerUuid);
 }

@@ -36,7 +36,7 @@ public class PluginUpdaterImpl implements PluginUpdater {
     }
 
     @Override
-    public void storePlugin(MessageSender msgFactory, PluginPackage data, UUID controllerUuid) {
+    public void storePlugin(MessageSender messageSender, PluginPackage data, UUID controllerUuid) {
         PluginPackageAckMessageDto.PluginPackageAckMessageDtoBuilder ackBuilder = PluginPackageAckMessageDto.builder();
         // With autoupdate off or no plugin details, nothing is stored and no ack is sent.
         if (!autoupdateOn || data == null || data.getDetails() == null) {
@@ -61,16 +61,16 @@ public class PluginUpdaterImpl implements PluginUpdater {
             ackBuilder.errorCause(e.toString());
         }
         // report success/failure over publisher...
-        msgFactory.sendMessage(null, ackBuilder.build());
+        messageSender.sendMessage(null, ackBuilder.build());
     }
 
     @Override
-    public boolean pluginOK(MessageSender msgFactory, PluginMessageDto pm, MessageEntity rawMessage, UUID controllerUuid) {
+    public boolean pluginOK(MessageSender messageSender, PluginMessageDto pm, MessageEntity rawMessage, UUID controllerUuid) {
         if (pm == null) {
             return false;
         }
         // Every branch that reaches the notification overwrites this default.
-        PluginCompatibilityNotificationMessageDto.ErrorKind requestType = PluginCompatibilityNotificationMessageDto.ErrorKind.PLUGIN_OUT_OF_DATE; // default: out of date
+        PluginCompatibilityNotificationMessageDto.ErrorKind errorKind = PluginCompatibilityNotificationMessageDto.ErrorKind.PLUGIN_OUT_OF_DATE; // default: out of date
         //Is there an existing plugin? Is the plugin runtime version compatible? Are the local and requested plugin checksums the same?
         // We log whatever error occurred, first, and later (at the end) issue a notification to the Config Server; except when the
         // plugin is ok and up-to-date.
@@ -100,7 +100,7 @@ public class PluginUpdaterImpl implements PluginUpdater {
                 if (pluginUpToDate) {
                     if (!pluginCompatibleWithProtocol) {
                         // the plugin's I/O protocol does not match the requested one
-                        requestType = PluginCompatibilityNotificationMessageDto.ErrorKind.INCOMPATIBLE_PROTOCOL;
+                        errorKind = PluginCompatibilityNotificationMessageDto.ErrorKind.INCOMPATIBLE_PROTOCOL;
                         LOGGER.warn("Received incompatible I/O protocol ({}) for Plugin {}", pm.getPluginProtocolVersion(), pm.getPluginType());
                     } else {
                         // all is well!
@@ -108,19 +108,19 @@ public class PluginUpdaterImpl implements PluginUpdater {
                     }
                 } else {
                     // plugin existed, was compatible runtime-wise, but out of date.
-                    requestType = PluginCompatibilityNotificationMessageDto.ErrorKind.PLUGIN_OUT_OF_DATE;
+                    errorKind = PluginCompatibilityNotificationMessageDto.ErrorKind.PLUGIN_OUT_OF_DATE;
                     LOGGER.warn("Plugin {} out of date: current checksum={}, requested checksum={}", pm.getPluginType(),
                             localPlugin.getChecksum(), pm.getChecksum());
                 }
             } else {
                 // problem with the controller runtime version
-                requestType = PluginCompatibilityNotificationMessageDto.ErrorKind.INCOMPATIBLE_RUNTIME;
+                errorKind = PluginCompatibilityNotificationMessageDto.ErrorKind.INCOMPATIBLE_RUNTIME;
                 LOGGER.warn("Incompatible controller runtime ({}) for Plugin {} (Plugin's runtime: {})",
                         pluginRuntimeVersion, pm.getPluginType(), localPlugin.getPluginRuntimeVersionCompatibility());
             }
         } else {
             //No plugin.
-            requestType = PluginCompatibilityNotificationMessageDto.ErrorKind.PLUGIN_NOT_FOUND;
+            errorKind = PluginCompatibilityNotificationMessageDto.ErrorKind.PLUGIN_NOT_FOUND;
             LOGGER.warn("Plugin {} missing", pm.getPluginType());
         }
         // without autoupdate, a present plugin compatible in runtime and protocol is still used
@@ -137,7 +137,7 @@ public class PluginUpdaterImpl implements PluginUpdater {
         //No compatible plugin (or no plugin at all): ask ConfigServer for a new plugin package...
         LOGGER.warn("Requesting new Plugin package for {} from ConfigServer", pm.getPluginType());
         PluginCompatibilityNotificationMessageDto.PluginCompatibilityNotificationMessageDtoBuilder pcn = PluginCompatibilityNotificationMessageDto.builder();
-        pcn.errorKind(requestType);
+        pcn.errorKind(errorKind);
         pcn.pluginType(pm.getPluginType());
         pcn.jmsCorrelationID(pm.getJmsCorrelationID());
         pcn.originalJSON(pm.getJsonMessage());
@@ -149,7 +149,7 @@ public class PluginUpdaterImpl implements PluginUpdater {
         pcn.pluginRuntimeVersion(pluginRuntimeVersion);
         pcn.controllerID(controllerUuid);
         pcn.pluginsUpdatable(autoupdateOn);
-        msgFactory.sendMessage(null, pcn.build());
+        messageSender.sendMessage(null, pcn.build());
         return false;
     }
 

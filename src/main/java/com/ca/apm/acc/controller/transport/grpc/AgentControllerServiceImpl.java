@@ -71,12 +71,12 @@ public class AgentControllerServiceImpl extends AgentControllerServiceGrpc.Agent
 	}
 
 	@NotNull
-	private static String buildAgentId(final Agent request) {
+	private static String buildAgentId(final Agent agent) {
 		// For example, host "h1", process "java", name "a1" gives "h1|java|a1". It is used only in
 		// log lines.
-		return request.getAgentHost() + "|"
-				  + request.getAgentProcess() + "|"
-				  + request.getAgentName();
+		return agent.getAgentHost() + "|"
+				  + agent.getAgentProcess() + "|"
+				  + agent.getAgentName();
 	}
 
 	@NotNull

@@ -183,7 +183,7 @@ public class AutoAttachControllerServiceImpl  extends AutoAttachControllerServic
 				public boolean isDone() {
 					// This does not consume the reply. It is true only while a reply is queued and
 					// no get has taken it.
-					return upgradeRequestMap.containsValue(requestId);
+					return upgradeRequestMap.hasValue(requestId);
 				}
 
 				public AgentResponse get() throws InterruptedException, ExecutionException {

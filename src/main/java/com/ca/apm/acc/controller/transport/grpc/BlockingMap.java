@@ -39,8 +39,8 @@ public class BlockingMap<K, V> {
 		return lookupQueueForKey(key).poll(timeout, unit);
 	}
 
-	public boolean containsValue(K key) {
-		// Takes a key and checks for a waiting value without removing it.
+	public boolean hasValue(K key) {
+		// Checks for a waiting value without removing it.
 		return !lookupQueueForKey(key).isEmpty();
 	}
 }

@@ -154,19 +154,19 @@ public class HttpMessageSender extends MessageSender {
 
         Path tempPath = null;
         try {
-            File path = new File(filePath);
+            File file = new File(filePath);
             // Read from a temporary copy of the file; it is deleted afterwards
-            tempPath = makeCopyOfFile(path.toPath());
+            tempPath = makeCopyOfFile(file.toPath());
             // The timestamp comes from the original file, not from the temporary copy.
-            long lastModTime = path.lastModified();
-            path = tempPath.toFile();
+            long lastModTime = file.lastModified();
+            file = tempPath.toFile();
             if (traceLogging) {
-                LOGGER.trace("Sending {} out of band as {}", filePath, path.getAbsolutePath());
+                LOGGER.trace("Sending {} out of band as {}", filePath, file.getAbsolutePath());
             }
             // The size is the uncompressed length of the copy.
-            dtoBuilder.size(path.length());
+            dtoBuilder.size(file.length());
 
-            byte[] toSend = Compression.compress(path.getAbsolutePath());
+            byte[] toSend = Compression.compress(file.getAbsolutePath());
             dtoBuilder.content(toSend);
             dtoBuilder.modified(lastModTime);
         } catch (FileNotFoundException | NoSuchFileException e) {
