@@ -127,15 +127,15 @@ public class PluginMessageResilienceManager {
                 agentRootHome = getAgentInstallRootHome();
             }
             LOGGER.debug("It is going to discover pending Mailbox Plugin Message(s) from the Agent Root {} and from {}", agentRootHome, AGENT_ACC_DIR);
-            File agenAccDirFile = pluginFileHelper.getAgentAccDirectory(agentRootHome);
+            File agentAccDirFile = pluginFileHelper.getAgentAccDirectory(agentRootHome);
 
-            if (!agenAccDirFile.exists()) {
-                LOGGER.debug("Agent Root {} doesn't exists, it cannot further scan for Mailbox Plugin Message(s).", agenAccDirFile);
+            if (!agentAccDirFile.exists()) {
+                LOGGER.debug("Agent Root {} doesn't exists, it cannot further scan for Mailbox Plugin Message(s).", agentAccDirFile);
                 return;
             }
 
             // grep all files controller-plugin-message files, and read each file.
-            List<File> pluginMessageFiles = listPluginMessageFiles(agenAccDirFile);
+            List<File> pluginMessageFiles = listPluginMessageFiles(agentAccDirFile);
             for (File pluginMessageFile : pluginMessageFiles) {
                 String pluginRespMessageFileName = pluginMessageFile.getName().replace("controller-plugin", "controller-plugin-response");
                 File pluginRespMessageFile = new File(pluginMessageFile.getParentFile(), pluginRespMessageFileName);
@@ -354,8 +354,7 @@ public class PluginMessageResilienceManager {
         builder.pluginProtocolVersion(pluginMessageDto.getPluginProtocolVersion());
         builder.pluginType(pluginMessageDto.getPluginType());
 
-        pluginMessageDto = builder.build();
-        return pluginMessageDto;
+        return builder.build();
     }
 
     /**

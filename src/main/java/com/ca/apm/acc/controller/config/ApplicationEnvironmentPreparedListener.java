@@ -7,9 +7,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Arrays;
-import java.util.HashSet;
 import java.util.Properties;
-import java.util.Set;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -59,7 +57,7 @@ public class ApplicationEnvironmentPreparedListener implements ApplicationListen
             logOrThrowException(skipVerCheck, profiles, "No .ver file found in bin directory. One is expected.", null);
             return;
         } else {
-            try (BufferedInputStream inStream = new BufferedInputStream(Files.newInputStream(verFile.toFile().toPath()))) {
+            try (BufferedInputStream inStream = new BufferedInputStream(Files.newInputStream(verFile))) {
                 verProps.load(inStream);
             } catch (IOException e) {
                 logOrThrowException(skipVerCheck, profiles, "Failed to load " + verFile, e);
@@ -74,17 +72,16 @@ public class ApplicationEnvironmentPreparedListener implements ApplicationListen
         propSources.addFirst(verPropsSource);
     }
 
-    private void logOrThrowException(boolean skipVerCheck, String[] profiles, String s, Throwable t) {
-        Set<String> profilesSet = new HashSet<>(Arrays.asList(profiles));
+    private void logOrThrowException(boolean skipVerCheck, String[] profiles, String message, Throwable t) {
         // Any active profile, or the skip flag, makes every .ver problem a warning. Startup then
         // continues without the app-versions source. Otherwise the exception aborts startup.
-        boolean nonProduction = skipVerCheck || !profilesSet.isEmpty();
+        boolean nonProduction = skipVerCheck || profiles.length > 0;
         if (nonProduction) {
             log.warn("Running in non-production environment{}. Make sure, that for testing and development, version " +
                             "information is provided in respective .properties file.",
                     profiles.length > 0 ? ", profiles: " + Arrays.toString(profiles) : "");
         } else {
-            throw new RuntimeException(s, t);
+            throw new RuntimeException(message, t);
         }
     }
 }

@@ -592,7 +592,7 @@ public class ControllerBean implements InitializingBean {
 
     public HttpMessageClient.Configuration messageClientConfiguration(final UUID uuid, final String accConfigServerBaseUri,
                                                     final String accConfigServerContext, final String accConfigServerBearerToken) {
-        final HttpMessageClient.Configuration configuration = HttpMessageClient.Configuration.builder()
+        return HttpMessageClient.Configuration.builder()
                 .uuid(uuid)
                 .accConfigServerBaseUri(accConfigServerBaseUri)
                 .accConfigServerContext(accConfigServerContext)
@@ -606,7 +606,6 @@ public class ControllerBean implements InitializingBean {
                 .messagePollTimeInSeconds(messagePollTimeInSeconds)
                 .pluginMessageResilience(pluginMessageResilience)
                 .build();
-        return configuration;
     }
 
     // fetches extended os details through the osinfo script and caches them
@@ -626,8 +625,8 @@ public class ControllerBean implements InitializingBean {
             sp.setContent(scriptName);
             final String response = sp.invoke(null);
             LOGGER.debug("Response is: {}", response);
-            final KeyValuePairs got = gson.fromJson(response, KeyValuePairs.class);
-            cachedAgentOsInfoProperties = got.getProperties();
+            final KeyValuePairs osInfo = gson.fromJson(response, KeyValuePairs.class);
+            cachedAgentOsInfoProperties = osInfo.getProperties();
         } catch (PluginException e) {
             LOGGER.warn("There was an error invoking os details plugin during caching OS info: ", e);
         } catch (java.lang.IllegalArgumentException e) {
@@ -670,8 +669,7 @@ public class ControllerBean implements InitializingBean {
             return null;
         } else {
             Collections.rotate(tokens, shiftDistance);
-            final String token = tokens.get(0);
-            return token;
+            return tokens.get(0);
         }
     }
 

@@ -368,7 +368,7 @@ public class ControllerTenant implements ConnectionStateChangeCallback {
         }
 
 
-        APMMetricCountMessageDto.APMMetricCountMessageDtoBuilder details = APMMetricCountMessageDto.builder()
+        APMMetricCountMessageDto.APMMetricCountMessageDtoBuilder metricCountBuilder = APMMetricCountMessageDto.builder()
                 .agentHost(agentRegistration.properties.get("acc.agent.hostname"))
                 .agentProcess(agentRegistration.properties.get("acc.agent.processname"))
                 .agentName(agentRegistration.properties.get("acc.agent.name"))
@@ -378,12 +378,12 @@ public class ControllerTenant implements ConnectionStateChangeCallback {
         try {
             // A missing or non-numeric count leaves the metric count unset, and the message is
             // still sent.
-            details.metricCount(Integer.parseInt(agentRegistration.properties.get("acc.agent.metriccount")));
+            metricCountBuilder.metricCount(Integer.parseInt(agentRegistration.properties.get("acc.agent.metriccount")));
         }
         catch (NumberFormatException nfe) {
             LOGGER.debug("Property {} with value {} cannot be converted into an integer", "acc.agent.metriccount", agentRegistration.properties.get("acc.agent.metriccount"));
         }
-        APMMetricCountMessageDto metricCountDto = details.build();
+        APMMetricCountMessageDto metricCountDto = metricCountBuilder.build();
         // Send the metric count message
         messageSender.sendMessage(null, metricCountDto);
         LOGGER.info("APM Agent {}|{}|{} metric count changed to {}", metricCountDto.getAgentHost(),  metricCountDto.getAgentProcess(), metricCountDto.getAgentName(), metricCountDto.getMetricCount());
@@ -619,9 +619,9 @@ public class ControllerTenant implements ConnectionStateChangeCallback {
         // The cache can still be null if the reload failed. In that case the agent's own OS values
         // are kept.
         if (controllerBean.getCachedAgentOsInfoProperties() != null) {
-            String osName = (String) controllerBean.getCachedAgentOsInfoProperties().get("acc.agent.override.osName");
-            String osVersion = (String) controllerBean.getCachedAgentOsInfoProperties().get("acc.agent.override.osVersion");
-            String osArch = (String) controllerBean.getCachedAgentOsInfoProperties().get("acc.agent.override.osArch");
+            String osName = controllerBean.getCachedAgentOsInfoProperties().get("acc.agent.override.osName");
+            String osVersion = controllerBean.getCachedAgentOsInfoProperties().get("acc.agent.override.osVersion");
+            String osArch = controllerBean.getCachedAgentOsInfoProperties().get("acc.agent.override.osArch");
 
             if (!StringUtils.isEmpty(osName)) {
                 agentMessageDtoBuilder.osName(osName);

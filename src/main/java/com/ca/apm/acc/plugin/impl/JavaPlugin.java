@@ -49,15 +49,15 @@ public class JavaPlugin extends DefaultPluginShell {
     /**
      * Executes the plugin.
      *
-     * @param classFile
+     * @param className
      *            the class name of the script
      * @param applicationJson the plugin input
      * @return the response returned by the plugin
      * @throws PluginException
      *             if an exception occurs
      */
-    private String runPlugin(final String classFile, final String applicationJson) throws PluginException {
-        LOGGER.debug("runPlugin({},  {})", classFile, applicationJson);
+    private String runPlugin(final String className, final String applicationJson) throws PluginException {
+        LOGGER.debug("runPlugin({},  {})", className, applicationJson);
 
         Callable<String> plugin = new Callable<String>() {
             public String call() throws Exception {
@@ -67,7 +67,7 @@ public class JavaPlugin extends DefaultPluginShell {
                 // between calls.
                 try (URLClassLoader ucl = new URLClassLoader(new URL[]{getDirectory().toUri().toURL()}, getClass().getClassLoader())) {
                         @SuppressWarnings("unchecked")
-                        Class<IPlugin> clazz = (Class<IPlugin>) ucl.loadClass(classFile);
+                        Class<IPlugin> clazz = (Class<IPlugin>) ucl.loadClass(className);
                         // The cast above is unchecked, so a class not implementing IPlugin fails
                         // here with ClassCastException. That exception is not in the first catch
                         // list, so it is logged and rethrown by the Throwable branch.
@@ -77,9 +77,7 @@ public class JavaPlugin extends DefaultPluginShell {
                         // inherited one. getDeclaredConstructor() needs a no-arg constructor
                         // accessible from here.
                         Method m = clazz.getDeclaredMethod("invoke", String.class);
-                        String response = (String) m.invoke(p, applicationJson);
-
-                        return response;
+                        return (String) m.invoke(p, applicationJson);
 
                 } catch (ClassNotFoundException | NoSuchMethodException | SecurityException | InstantiationException | IllegalAccessException
                         | IllegalArgumentException | InvocationTargetException | IOException exception) {
@@ -87,13 +85,13 @@ public class JavaPlugin extends DefaultPluginShell {
                     // (InvocationTargetException), not only when loading fails.
                     throw new PluginException(String.format("Error - Cannot instantiate class (%s)", getContent()), exception);
                 } catch (OutOfMemoryError error) {
-                    LOGGER.error("Exiting due to out of memory error during execution of Java plugin {}", classFile);
+                    LOGGER.error("Exiting due to out of memory error during execution of Java plugin {}", className);
                     LOGGER.error("Exception detail", error);
                     // Exit status 2 ends the whole JVM, not just this plugin.
                     System.exit(2);
                     throw error;
                 } catch (Throwable throwable) {
-                    LOGGER.error("Uncaught exception during Java plugin {}", classFile);
+                    LOGGER.error("Uncaught exception during Java plugin {}", className);
                     LOGGER.error("Exception detail", throwable);
                     throw throwable;
                 }
@@ -104,10 +102,9 @@ public class JavaPlugin extends DefaultPluginShell {
         ExecutorService runner = Executors.newSingleThreadExecutor();
         try {
             Future<String> pluginResponse = runner.submit(plugin);
-            String response = pluginResponse.get(getTimeOut(), TimeUnit.MILLISECONDS);
-            return response;
+            return pluginResponse.get(getTimeOut(), TimeUnit.MILLISECONDS);
         } catch (ExecutionException e) {
-            String msg = String.format("Error - Failure while executing script '%s'", classFile);
+            String msg = String.format("Error - Failure while executing script '%s'", className);
             LOGGER.debug(msg, e);
             // The cause is the PluginException or Throwable thrown from call().
             throw new PluginException(msg, e.getCause());
@@ -115,7 +112,7 @@ public class JavaPlugin extends DefaultPluginShell {
             LOGGER.debug("Java Failure - stack trace", e);
             // The cause is only logged at debug level; the thrown exception carries just the
             // message.
-            throw new PluginException(String.format("Error - time out or interrupt while executing script '%s'", classFile));
+            throw new PluginException(String.format("Error - time out or interrupt while executing script '%s'", className));
         } finally {
             // Interrupts the worker thread; a plugin that ignores interrupts keeps running on that
             // thread after the time-out exception.

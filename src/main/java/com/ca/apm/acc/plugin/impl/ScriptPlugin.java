@@ -63,7 +63,7 @@ public class ScriptPlugin extends DefaultPluginShell {
      * minute after creation, and soft values may be collected under memory pressure. The next
      * invoke then builds a fresh engine.
      */
-    private final com.google.common.cache.Cache<String, ScriptEngine> engineHashMap = CacheBuilder.newBuilder()
+    private final com.google.common.cache.Cache<String, ScriptEngine> engineCache = CacheBuilder.newBuilder()
         .softValues()
         .concurrencyLevel(4)
         .expireAfterWrite(1, TimeUnit.MINUTES)
@@ -205,8 +205,7 @@ public class ScriptPlugin extends DefaultPluginShell {
             Future<String> scriptResponse = runner.submit(script);
             // getTimeOut() bounds only the wait for the result. On timeout or interrupt the
             // PluginException carries no cause, so the stack trace exists only in the log.
-            String response = scriptResponse.get(getTimeOut(), TimeUnit.MILLISECONDS);
-            return response;
+            return scriptResponse.get(getTimeOut(), TimeUnit.MILLISECONDS);
         } catch (ExecutionException e) {
             String msg = String.format("Error - Failure while executing script '%s'", getContent());
             LOGGER.error(msg, e);
@@ -280,7 +279,7 @@ public class ScriptPlugin extends DefaultPluginShell {
         try {
             // A PluginException thrown in this loader reaches the catch below wrapped in an
             // ExecutionException.
-            se = engineHashMap.get(scriptName, () -> {
+            se = engineCache.get(scriptName, () -> {
                 final ScriptEngineManager sem = new ScriptEngineManager();
                 final ScriptEngine result;
                 // JavaScript always runs on the Rhino engine

@@ -10,8 +10,6 @@ import com.ca.apm.contract.api.AccAgentContract;
 
 import java.net.URI;
 import java.security.KeyManagementException;
-import java.util.HashMap;
-import java.util.Map;
 import java.util.UUID;
 
 import org.jetbrains.annotations.NotNull;
@@ -91,10 +89,7 @@ public class ConfigServerConnectionLooper extends ConnectionLooper<URI> {
 
         // With a null token the request carries no Authorization header at all.
         if (accAuthToken != null) {
-            Map<String, String> avHeaders = new HashMap<>();
-            avHeaders.put("Authorization", "Bearer " + accAuthToken);
-
-            headers.setAll(avHeaders);
+            headers.set("Authorization", "Bearer " + accAuthToken);
         }
 
         HttpEntity<String> request = new HttpEntity<>(headers);
